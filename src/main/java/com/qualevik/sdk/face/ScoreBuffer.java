@@ -87,7 +87,7 @@ public class ScoreBuffer<T> {
             return;
         }
         // remove the oldest entry from the front of the queue if exceeding the buffer size limit
-        if (entries.size() > capacity) {
+        if (entries.size() >= capacity) {
             entries.poll();
         }
         entries.add(new Entry<T>(value, score, System.currentTimeMillis()));
