@@ -1,0 +1,88 @@
+package com.qualevik.sdk.face;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.io.File;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+// instrumented, so that ScoreBuffer's clock (System.currentTimeMillis) is Robolectric's
+@Config(instrumentedPackages = "com.qualevik.sdk.face")
+public class FaceHelpersTest {
+
+    private final Context ctx = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void fileToolsWriteReadDelete() throws Exception {
+        FileTools.writeInternalStorage(ctx, "a.bin", new byte[] {1, 2, 3});
+        String folder = FileTools.getInternalStorageFolder(ctx);
+        assertArrayEquals(new byte[] {1, 2, 3}, FileTools.read(folder + "/a.bin"));
+        new File(folder, "sub").mkdir();
+        FileTools.write(folder + "/sub/b.bin", new byte[] {4});
+        assertTrue(FileTools.delete(new File(folder)));
+        assertFalse(new File(folder).exists());
+        assertNull(FileTools.read(folder + "/a.bin"));
+    }
+
+    private static CameraCharacteristics camera(int facing, int orientation, int level) {
+        CameraCharacteristics c = ShadowCameraCharacteristics.newCameraCharacteristics();
+        ShadowCameraCharacteristics s = shadowOf(c);
+        s.set(CameraCharacteristics.LENS_FACING, facing);
+        s.set(CameraCharacteristics.SENSOR_ORIENTATION, orientation);
+        s.set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, level);
+        return c;
+    }
+
+    @Test
+    public void cameraToolsReadTheCameraService() throws Exception {
+        CameraManager manager = (CameraManager) ctx.getSystemService(Context.CAMERA_SERVICE);
+        assertEquals(-1, CameraTools.getSensorOrientation(ctx, true));
+        shadowOf(manager).addCamera("0", camera(CameraCharacteristics.LENS_FACING_BACK, 90,
+                CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_FULL));
+        shadowOf(manager).addCamera("1", camera(CameraCharacteristics.LENS_FACING_FRONT, 270,
+                CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LIMITED));
+        assertEquals(270, CameraTools.getSensorOrientation(ctx, true));
+        assertEquals(90, CameraTools.getSensorOrientation(ctx, false));
+        assertEquals(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LIMITED,
+                CameraTools.getHardwareSupportLevel(ctx, true));
+    }
+
+    @Test
+    public void scoreBufferGivesBestOfRecentScores() {
+        ScoreBuffer<String> buffer = new ScoreBuffer<>(3, 1000);
+        buffer.add("a", 0.5f);
+        buffer.add("b", 0.9f);
+        buffer.add("c", 0.7f);
+        assertEquals("b", buffer.getBest());
+        assertNull(buffer.getBest());
+    }
+
+    @Test
+    public void scoreBufferDropsZeroOldestBeyondCapacityAndExpired() {
+        ScoreBuffer<String> buffer = new ScoreBuffer<>(3, 1000);
+        buffer.add("zero", 0f);
+        assertNull(buffer.getBest());
+        buffer.add("best", 0.9f);
+        buffer.add("a", 0.1f);
+        buffer.add("b", 0.2f);
+        buffer.add("c", 0.3f);
+        assertEquals("c", buffer.getBest());
+        buffer.add("old", 0.9f);
+        ShadowSystemClock.advanceBy(1000, TimeUnit.MILLISECONDS);
+        buffer.add("new", 0.1f);
+        assertEquals("new", buffer.getBest());
+    }
+}
