@@ -8,20 +8,20 @@ import android.graphics.RectF;
 /** Drawn test faces: an oval with two eyes and a mouth. */
 public class Faces {
 
-    public static Bitmap face(int eyeSpacing, int mouthWidth) {
+    public static Bitmap face(int eyeSpacing, int faceWidth) {
         Bitmap b = Bitmap.createBitmap(120, 160, Bitmap.Config.ARGB_8888);
         Canvas c = new Canvas(b);
         c.drawColor(0xff505050);
         Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
         p.setColor(0xffd8b090);
-        c.drawOval(new RectF(15, 15, 105, 150), p);
+        c.drawOval(new RectF(60 - faceWidth / 2f, 15, 60 + faceWidth / 2f, 150), p);
         for (int side = -1; side <= 1; side += 2) {
             p.setColor(0xffffffff);
             c.drawCircle(60 + side * eyeSpacing / 2f, 60, 9, p);
             p.setColor(0xff000000);
             c.drawCircle(60 + side * eyeSpacing / 2f, 60, 4, p);
         }
-        c.drawRect(60 - mouthWidth / 2f, 115, 60 + mouthWidth / 2f, 121, p);
+        c.drawRect(45, 115, 75, 121, p);
         return b;
     }
 

@@ -40,7 +40,7 @@ public class QualityAnalyzerTest {
 
     @Test
     public void processBitmapAndFrameDeliverQuality() throws Exception {
-        Bundle face = analyze(Faces.face(44, 30), 200);
+        Bundle face = analyze(Faces.face(44, 90), 200);
         assertTrue(face.getBoolean("result.face.found"));
         assertTrue(face.getBoolean("result.global.quality"));
         assertEquals(44, face.getInt("result.eyes.distance.score"));
@@ -48,7 +48,7 @@ public class QualityAnalyzerTest {
 
         LinkedBlockingQueue<Bundle> delivered = new LinkedBlockingQueue<>();
         ShadowSystemClock.advanceBy(200, TimeUnit.MILLISECONDS);
-        qa.processFrame(new YUV(Faces.face(44, 30)), null, (mode, result, yuv) -> delivered.add(result));
+        qa.processFrame(new YUV(Faces.face(44, 90)), null, (mode, result, yuv) -> delivered.add(result));
         Bundle frame = delivered.poll(20, TimeUnit.SECONDS);
         qa.stop();
         assertTrue(frame.getBoolean("result.face.found"));
@@ -61,12 +61,12 @@ public class QualityAnalyzerTest {
         fps.putInt("quality.settings.framerate", 2);
         qa.onResult(fps);
         qa.onResult(new Bundle());
-        assertFalse(analyze(Faces.face(44, 30), 500).isEmpty());
-        assertTrue(analyze(Faces.face(44, 30), 499).isEmpty());
-        assertFalse(analyze(Faces.face(44, 30), 1).isEmpty());
+        assertFalse(analyze(Faces.face(44, 90), 500).isEmpty());
+        assertTrue(analyze(Faces.face(44, 90), 499).isEmpty());
+        assertFalse(analyze(Faces.face(44, 90), 1).isEmpty());
         fps.putInt("quality.settings.framerate", -5);
         qa.onResult(fps);
-        assertFalse(analyze(Faces.face(44, 30), 1).isEmpty());
+        assertFalse(analyze(Faces.face(44, 90), 1).isEmpty());
     }
 
     @Test
@@ -76,11 +76,11 @@ public class QualityAnalyzerTest {
         FileUtils.write(new File(folder, "fileset_face.dat"),
                 "face.spread=1000\neyes.top=0.2\neyes.bottom=0.5\ngrid=16\n", StandardCharsets.UTF_8);
         FileUtils.write(new File(folder, "DaonFaceQualityConfig.xml"), "broken", StandardCharsets.UTF_8);
-        Bundle first = analyze(Faces.face(44, 30), 200);
+        Bundle first = analyze(Faces.face(44, 90), 200);
         assertFalse(first.getBoolean("result.face.found"));
         assertTrue(first.getBoolean("result.exposure"));
         qa.stop();
-        Bundle restarted = analyze(Faces.face(44, 30), 200);
+        Bundle restarted = analyze(Faces.face(44, 90), 200);
         assertFalse(restarted.containsKey("code"));
         assertEquals(130, restarted.getInt("result.exposure.score"));
     }
