@@ -85,16 +85,15 @@ public class WelraLia extends CordovaPlugin {
 
 
     private void startMiSnapWorkflow(String DocumentType, CallbackContext callbackContext) {
-        this.pendingCallbackContext =  callbackContext;
-
         // Calls within one second of the last accepted launch get an error. mTime starts at 0, so
         // the first call always passes.
         if (System.currentTimeMillis() - this.mTime < PREVENT_DOUBLE_CLICK_TIME_MS) {
-            this.pendingCallbackContext.error("Ocurrió un error al ejecutar el componente PREVENT_DOUBLE_CLICK_TIME_MS");
+            callbackContext.error("Ocurrió un error al ejecutar el componente PREVENT_DOUBLE_CLICK_TIME_MS");
             return;
         } else {
             this.mTime = System.currentTimeMillis();
         }
+        this.pendingCallbackContext =  callbackContext;
         JSONObject settings = new JSONObject();
 
         try {
