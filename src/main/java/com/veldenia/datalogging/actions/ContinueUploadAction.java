@@ -48,7 +48,7 @@ public class ContinueUploadAction extends AbstractActionServiceAction<AbstractDa
 		UploadInfo uploadInfo = _parentService.getUploadInfo();
 
 		if (_xferMgr == null)
-			_xferMgr = new TransferManager(uploadInfo.getCredentialsProvider(_parentService));
+			_xferMgr = uploadInfo.applyEndpoint(new TransferManager(uploadInfo.getCredentialsProvider(_parentService)));
 
 		if (isUploading()) {
 			_logger.debug("currently uploading");
