@@ -2,10 +2,19 @@ package com.veldenia.datalogging;
 
 import android.content.Context;
 
+import com.amazonaws.AmazonClientException;
+import com.amazonaws.ClientConfiguration;
+import com.amazonaws.Request;
 import com.amazonaws.auth.AWSCredentialsProvider;
+import com.amazonaws.auth.SignerFactory;
 import com.amazonaws.mobileconnectors.s3.transfermanager.TransferManager;
-import com.amazonaws.services.s3.AmazonS3;
+import com.amazonaws.services.s3.AmazonS3Client;
 import com.amazonaws.services.s3.S3ClientOptions;
+import com.amazonaws.services.s3.internal.AWSS3V4Signer;
+import com.amazonaws.util.BinaryUtils;
+
+import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Where the data logging uploads: the bucket, the key prefix, the credentials and, when set, the
@@ -16,6 +25,10 @@ public abstract class UploadInfo {
     protected final String _bucketName;
     protected final String _keyPrefix;
     protected String _endpoint;
+
+    static {
+        SignerFactory.registerSigner(WholePayloadS3Signer.TYPE, WholePayloadS3Signer.class);
+    }
 
     public UploadInfo(String bucketName, String keyPrefix) {
         _bucketName = bucketName;
@@ -52,16 +65,45 @@ public abstract class UploadInfo {
     }
 
     /**
-     * Points the transfer manager's client at the endpoint, if one is set.
+     * Points the transfer manager's client at the endpoint, if one is set, with path-style access
+     * and uploads signed whole ({@link WholePayloadS3Signer}).
      *
      * @return xferMgr
      */
     public TransferManager applyEndpoint(TransferManager xferMgr) {
         if (_endpoint != null) {
-            AmazonS3 s3 = xferMgr.getAmazonS3Client();
+            AmazonS3Client s3 = (AmazonS3Client) xferMgr.getAmazonS3Client();
+            s3.setConfiguration(new ClientConfiguration().withSignerOverride(WholePayloadS3Signer.TYPE));
             s3.setEndpoint(_endpoint);
             s3.setS3ClientOptions(new S3ClientOptions().withPathStyleAccess(true));
         }
         return xferMgr;
+    }
+
+    /**
+     * S3's signature version 4 with the payload's hash in the signature, instead of the SDK's
+     * aws-chunked uploads (each chunk signed) that S3-compatible servers such as s3rver store
+     * undecoded.
+     */
+    public static class WholePayloadS3Signer extends AWSS3V4Signer {
+        public static final String TYPE = "WholePayloadS3SignerType";
+
+        @Override
+        protected String calculateContentHash(Request<?> request) {
+            request.addHeader("x-amz-content-sha256", "required");
+            InputStream payload = getBinaryRequestPayloadStream(request);
+            payload.mark(-1);
+            String hash = BinaryUtils.toHex(hash(payload));
+            try {
+                payload.reset();
+            } catch (IOException e) {
+                throw new AmazonClientException("can't reset the payload after hashing it", e);
+            }
+            return hash;
+        }
+
+        @Override
+        protected void processRequestPayload(Request<?> request, HeaderSigningResult headerSigningResult) {
+        }
     }
 }

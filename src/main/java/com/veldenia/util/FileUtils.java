@@ -163,12 +163,12 @@ public class FileUtils {
     public static void compressImage(File from, File to, Bitmap.CompressFormat format, BitmapFactory.Options options) throws IOException {
         Bitmap bitmap;
         try {
-            bitmap = BitmapFactory.decodeFile(from.getPath(), options);
+            bitmap = decodeImage(from, options);
         } catch (IllegalArgumentException e) {
             // the previous bitmap is too small to hold this image
             options.inBitmap.recycle();
             options.inBitmap = null;
-            bitmap = BitmapFactory.decodeFile(from.getPath(), options);
+            bitmap = decodeImage(from, options);
         }
         if (bitmap == null)
             throw new IOException("can't decode image " + from);
@@ -176,6 +176,12 @@ public class FileUtils {
         try (OutputStream out = new FileOutputStream(to)) {
             if (!bitmap.compress(format, COMPRESS_QUALITY, out))
                 throw new IOException("can't compress image " + from);
+        }
+    }
+
+    private static Bitmap decodeImage(File file, BitmapFactory.Options options) throws IOException {
+        try (InputStream in = new FileInputStream(file)) {
+            return BitmapFactory.decodeStream(in, null, options);
         }
     }
 
