@@ -14,6 +14,7 @@ import java.util.List;
 public class Examples {
 
     static final String[] PARTS = {
+            "example.DataLoggingExample",
     };
 
     public static void main(String[] args) throws Exception {
@@ -27,8 +28,7 @@ public class Examples {
             System.out.println(failure.getTestHeader() + ": " + failure.getTrace());
         }
         System.out.println(result.getRunCount() + " examples run, " + result.getFailureCount() + " failed");
-        if (!result.wasSuccessful()) {
-            throw new IllegalStateException("an example failed");
-        }
+        // Robolectric's main thread is no daemon: exit so that the run ends.
+        System.exit(result.wasSuccessful() ? 0 : 1);
     }
 }
