@@ -15,6 +15,7 @@ public class Examples {
 
     static final String[] PARTS = {
             "example.DataLoggingExample",
+            "example.CordovaExample",
     };
 
     public static void main(String[] args) throws Exception {
