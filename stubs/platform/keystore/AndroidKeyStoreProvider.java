@@ -1,7 +1,8 @@
 // Stand-in for the "AndroidKeyStore" java.security provider that an Android device brings and
 // Robolectric lacks: the KeyStore, the AES KeyGenerator and the RSA/EC KeyPairGenerators that take
 // a KeyGenParameterSpec, and the RSA/EC KeyFactory that gives KeyInfo. Keys live in memory, made by
-// the JDK's own providers; nothing is inside secure hardware and no attestation chain is kept.
+// the providers registered before this one (the JDK's, or Conscrypt where Robolectric installs it);
+// nothing is inside secure hardware and no attestation chain is kept.
 package platform.keystore;
 
 import android.security.keystore.KeyGenParameterSpec;
@@ -62,8 +63,8 @@ public class AndroidKeyStoreProvider extends Provider {
         super("AndroidKeyStore", "1.0", "In-memory stand-in for the platform key store");
         add("KeyStore", "AndroidKeyStore", Store::new);
         add("KeyGenerator", "AES", SecretKeyMaker::new);
-        add("KeyPairGenerator", "RSA", () -> new KeyPairMaker("RSA", "SunRsaSign"));
-        add("KeyPairGenerator", "EC", () -> new KeyPairMaker("EC", "SunEC"));
+        add("KeyPairGenerator", "RSA", () -> new KeyPairMaker("RSA"));
+        add("KeyPairGenerator", "EC", () -> new KeyPairMaker("EC"));
         add("KeyFactory", "RSA", InfoFactory::new);
         add("KeyFactory", "EC", InfoFactory::new);
     }
@@ -105,7 +106,7 @@ public class AndroidKeyStoreProvider extends Provider {
         @Override
         protected SecretKey engineGenerateKey() {
             try {
-                KeyGenerator generator = KeyGenerator.getInstance("AES", "SunJCE");
+                KeyGenerator generator = KeyGenerator.getInstance("AES");
                 generator.init(_spec.getKeySize() > 0 ? _spec.getKeySize() : 128);
                 SecretKey key = generator.generateKey();
                 _entries.put(_spec.getKeystoreAlias(), new Entry(key, null, _spec));
@@ -118,12 +119,10 @@ public class AndroidKeyStoreProvider extends Provider {
 
     private class KeyPairMaker extends KeyPairGeneratorSpi {
         private final String _algorithm;
-        private final String _jdkProvider;
         private KeyGenParameterSpec _spec;
 
-        KeyPairMaker(String algorithm, String jdkProvider) {
+        KeyPairMaker(String algorithm) {
             _algorithm = algorithm;
-            _jdkProvider = jdkProvider;
         }
 
         @Override
@@ -139,7 +138,7 @@ public class AndroidKeyStoreProvider extends Provider {
         @Override
         public KeyPair generateKeyPair() {
             try {
-                KeyPairGenerator generator = KeyPairGenerator.getInstance(_algorithm, _jdkProvider);
+                KeyPairGenerator generator = KeyPairGenerator.getInstance(_algorithm);
                 if (_spec.getKeySize() > 0) {
                     generator.initialize(_spec.getKeySize());
                 }
