@@ -16,6 +16,7 @@ public class Examples {
     static final String[] PARTS = {
             "example.DataLoggingExample",
             "example.CordovaExample",
+            "example.CryptoExample",
     };
 
     public static void main(String[] args) throws Exception {
