@@ -1,0 +1,95 @@
+package com.qualevik.sdk.face.pipeline.cognitec;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.os.Looper;
+
+import com.qualevik.sdk.face.Faces;
+import com.qualevik.sdk.face.YUV;
+
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.security.Security;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class CognitecFaceRecognizerTest {
+
+    static final String SCORE = "result.face.recognition.score";
+
+    /** Runs the main looper until done, for up to 60 s. */
+    static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 6000 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    static Bundle enroll(CognitecFaceRecognizer r, Bitmap face) throws InterruptedException {
+        Bundle[] out = new Bundle[1];
+        r.enroll(face, (extras, yuv) -> out[0] = extras);
+        await(() -> out[0] != null);
+        return out[0];
+    }
+
+    static float verify(CognitecFaceRecognizer r, Bitmap face) throws InterruptedException {
+        Bundle[] out = new Bundle[1];
+        r.verify(face, (extras, yuv) -> out[0] = extras);
+        await(() -> out[0] != null);
+        return out[0].getFloat(SCORE);
+    }
+
+    @Test
+    public void enrollVerifyProcessFramesDelete() throws Exception {
+        Security.addProvider(new BouncyCastleProvider());
+        Context ctx = RuntimeEnvironment.getApplication();
+        CognitecFaceRecognizer r = new CognitecFaceRecognizer(ctx, null, 0);
+        await(r::isReady);
+        assertTrue(enroll(r, Faces.face(44, 90)).getBoolean("result.face.enroll.enrolled"));
+        assertTrue(CognitecFaceRecognizer.hasStoredEnrollment(ctx));
+        assertTrue(new CognitecFaceRecognizer(ctx, null, 0).isEnrolled());
+        assertEquals(-1, enroll(r, Faces.blank()).getInt("result.face.enroll.error"));
+        float same = verify(r, Faces.face(44, 90));
+        float other = verify(r, Faces.face(56, 70));
+        assertTrue(same > other);
+
+        // only frames 0 and 10 are matched: a blank frame in between would score 0
+        List<Float> scores = new CopyOnWriteArrayList<>();
+        for (int i = 0; i <= 10; i++) {
+            Bitmap frame = i == 0 ? Faces.face(44, 90) : i == 10 ? Faces.face(56, 70) : Faces.blank();
+            r.processFrame(new YUV(frame), null, (mode, result, yuv) -> scores.add(result.getFloat(SCORE)));
+        }
+        await(() -> scores.size() == 2);
+        assertEquals(same, scores.get(0), 0.01f);
+        assertEquals(other, scores.get(1), 0.01f);
+
+        r.deleteEnrollment();
+        assertFalse(r.isEnrolled());
+        assertFalse(CognitecFaceRecognizer.hasStoredEnrollment(ctx));
+    }
+
+    @Test
+    public void frameResultDeliveredWhenZeroOrChangedOverOneHundredth() {
+        CognitecFaceRecognizer r = new CognitecFaceRecognizer(RuntimeEnvironment.getApplication(), null, 0);
+        float[] scores = {0.5f, 0.505f, 0.52f, 0f, 0f};
+        boolean[] delivered = {true, false, true, true, true};
+        for (int i = 0; i < scores.length; i++) {
+            Bundle b = new Bundle();
+            b.putFloat(SCORE, scores[i]);
+            assertEquals(delivered[i], r.hasContent(b));
+        }
+    }
+}
