@@ -12,7 +12,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
@@ -37,22 +36,13 @@ public class FaceHelpersTest {
         assertNull(FileTools.read(folder + "/a.bin"));
     }
 
-    private static CameraCharacteristics camera(int facing, int orientation, int level) {
-        CameraCharacteristics c = ShadowCameraCharacteristics.newCameraCharacteristics();
-        ShadowCameraCharacteristics s = shadowOf(c);
-        s.set(CameraCharacteristics.LENS_FACING, facing);
-        s.set(CameraCharacteristics.SENSOR_ORIENTATION, orientation);
-        s.set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, level);
-        return c;
-    }
-
     @Test
     public void cameraToolsReadTheCameraService() throws Exception {
         CameraManager manager = (CameraManager) ctx.getSystemService(Context.CAMERA_SERVICE);
         assertEquals(-1, CameraTools.getSensorOrientation(ctx, true));
-        shadowOf(manager).addCamera("0", camera(CameraCharacteristics.LENS_FACING_BACK, 90,
+        shadowOf(manager).addCamera("0", Faces.camera(CameraCharacteristics.LENS_FACING_BACK, 90,
                 CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_FULL));
-        shadowOf(manager).addCamera("1", camera(CameraCharacteristics.LENS_FACING_FRONT, 270,
+        shadowOf(manager).addCamera("1", Faces.camera(CameraCharacteristics.LENS_FACING_FRONT, 270,
                 CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LIMITED));
         assertEquals(270, CameraTools.getSensorOrientation(ctx, true));
         assertEquals(90, CameraTools.getSensorOrientation(ctx, false));

@@ -1,11 +1,20 @@
 package com.qualevik.sdk.face;
 
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.RectF;
+import android.hardware.camera2.CameraCharacteristics;
+import android.os.Looper;
 
-/** Drawn test faces: an oval with two eyes and a mouth. */
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+
+import java.util.function.BooleanSupplier;
+
+/** Test fixtures: drawn faces (an oval with two eyes and a mouth), cameras, a wait. */
 public class Faces {
 
     public static Bitmap face(int eyeSpacing, int faceWidth) {
@@ -29,5 +38,22 @@ public class Faces {
         Bitmap b = Bitmap.createBitmap(120, 160, Bitmap.Config.ARGB_8888);
         b.eraseColor(0xff808080);
         return b;
+    }
+
+    public static CameraCharacteristics camera(int facing, int orientation, int level) {
+        CameraCharacteristics c = ShadowCameraCharacteristics.newCameraCharacteristics();
+        shadowOf(c).set(CameraCharacteristics.LENS_FACING, facing);
+        shadowOf(c).set(CameraCharacteristics.SENSOR_ORIENTATION, orientation);
+        shadowOf(c).set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, level);
+        return c;
+    }
+
+    /** Runs the main looper until done, for up to 60 s. */
+    public static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 6000 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue(done.getAsBoolean());
     }
 }

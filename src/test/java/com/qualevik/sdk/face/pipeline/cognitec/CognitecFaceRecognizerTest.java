@@ -1,12 +1,11 @@
 package com.qualevik.sdk.face.pipeline.cognitec;
 
+import static com.qualevik.sdk.face.Faces.await;
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Bundle;
-import android.os.Looper;
 
 import com.qualevik.sdk.face.Faces;
 import com.qualevik.sdk.face.YUV;
@@ -21,22 +20,12 @@ import org.robolectric.annotation.GraphicsMode;
 import java.security.Security;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CognitecFaceRecognizerTest {
 
     static final String SCORE = "result.face.recognition.score";
-
-    /** Runs the main looper until done, for up to 60 s. */
-    static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 6000 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(done.getAsBoolean());
-    }
 
     static Bundle enroll(CognitecFaceRecognizer r, Bitmap face) throws InterruptedException {
         Bundle[] out = new Bundle[1];
