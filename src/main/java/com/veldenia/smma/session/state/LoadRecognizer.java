@@ -35,7 +35,7 @@ public class LoadRecognizer<T extends MultiRecognizer, P extends SmmaParams<T>, 
                 @Override
                 public void run() {
                     try {
-                        MultiRecognizer recognizer = _recognitionSession.getParams().makeRecognizer();
+                        T recognizer = _recognitionSession.getParams().makeRecognizer();
                         // The recognizer is stored even after an abort; only the exit below is
                         // skipped.
                         _recognitionSession.setRecognizer(recognizer);

@@ -1,0 +1,14 @@
+package com.veldenia.smma.enrollment;
+
+import android.os.Parcelable;
+
+/**
+ * Where the bytes of an enrollment are kept.
+ */
+public interface EnrollmentStore extends Parcelable {
+    byte[] getBytes();
+
+    void setBytes(byte[] bytes);
+
+    void delete();
+}
