@@ -52,7 +52,7 @@ public class LoadRecognizer<T extends MultiRecognizer, P extends SmmaParams<T>, 
         }
     }
 
-    public void abortAuthentication() {
+    public void abortAuthentication(ExitReason exitReason) {
         _logger.warn("Aborted");
 
         _aborted.set(true);
