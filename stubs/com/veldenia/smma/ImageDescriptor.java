@@ -41,13 +41,6 @@ public class ImageDescriptor extends DataDescriptor {
         return _height;
     }
 
-    public int getRotation() {
-        return _rotation;
-    }
-
-    public boolean isMirrored() {
-        return _mirrored;
-    }
 
     public int getFormat() {
         return _format;

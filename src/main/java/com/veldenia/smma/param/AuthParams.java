@@ -37,10 +37,6 @@ public class AuthParams extends SmmaParams<MultiAuthenticator> {
         return authenticator;
     }
 
-    public File getAuthStatePath() {
-        return _authStatePath;
-    }
-
     public void setAuthStatePath(File authStatePath) {
         _authStatePath = authStatePath;
     }

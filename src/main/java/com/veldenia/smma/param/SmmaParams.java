@@ -91,40 +91,20 @@ public abstract class SmmaParams<T extends MultiRecognizer> implements Parcelabl
         return new AudioDescriptor(record.getSampleRate(), record.getChannelCount(), bits);
     }
 
-    public int getModes() {
-        return _modes;
-    }
-
     public void setModes(int modes) {
         _modes = modes;
-    }
-
-    public boolean getLiveness() {
-        return _liveness;
     }
 
     public void setLiveness(boolean liveness) {
         _liveness = liveness;
     }
 
-    public int getSecurityLevel() {
-        return _securityLevel;
-    }
-
     public void setSecurityLevel(int securityLevel) {
         _securityLevel = securityLevel;
     }
 
-    public long getTimeoutMS() {
-        return _timeoutMS;
-    }
-
     public void setTimeoutMS(long timeoutMS) {
         _timeoutMS = timeoutMS;
-    }
-
-    public File getLogDir() {
-        return _logDir;
     }
 
     public void setLogDir(File logDir) {

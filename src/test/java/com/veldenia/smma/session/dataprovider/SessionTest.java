@@ -140,7 +140,8 @@ public class SessionTest {
 
     @Test
     public void resultsAndStoresComeBackFromParcels() throws Exception {
-        EnrollSessionResult result = new EnrollSessionResult(enrollParams(new FileEnrollmentStore(file), 2));
+        EnrollParams params = enrollParams(new FileEnrollmentStore(file), 2);
+        EnrollSessionResult result = new EnrollSessionResult(params);
         MultiEnroller enroller = new MultiEnroller();
         result.setRecognizer(enroller);
         result.setExitReason(ExitReason.Completed);
@@ -152,8 +153,7 @@ public class SessionTest {
         assertEquals(ExitReason.Completed, back.getExitReason());
         assertEquals(new File("session.log"), back.getSessionLogPath());
         assertSame(enroller, back.getRecognizer());
-        assertEquals(2, back.getParams().getModes());
-        assertEquals(new FileEnrollmentStore(file), back.getParams().getEnrollmentStore());
+        assertEquals(params.toJSON().toString(), back.getParams().toJSON().toString());
 
         FileEnrollmentStore fromJson = new FileEnrollmentStore(new File(""));
         fromJson.fromJSON(new FileEnrollmentStore(file).toJSON());
