@@ -85,14 +85,18 @@ public class Rig {
 
     public AuthSession auth(AuthParams params, long timeoutMs) {
         AuthSession session = new AuthSession(activity, params, providers(), new TimeoutProvider(timeoutMs));
-        session.addListener(new AuthListener() {
+        session.addListener(authListener());
+        return session;
+    }
+
+    public AuthListener authListener() {
+        return new AuthListener() {
             public void onRecognitionSessionPreStart(AuthParams p) { events.add("prestart"); }
             public void onRecognitionSessionStarted(AuthParams p, MultiAuthenticator r) { events.add("started"); }
             public void onRecognitionSessionFinished(ExitReason r, MultiAuthenticator a) { finished(r, a); }
             public void onRegeneration() { }
             public void onRecognitionSessionPaused() { events.add("paused"); }
-        });
-        return session;
+        };
     }
 
     public void reset() {

@@ -28,10 +28,13 @@ import com.veldenia.smma.session.EnrollSession;
 import com.veldenia.smma.session.ExitReason;
 import com.veldenia.smma.session.RecognizerSession;
 import com.veldenia.smma.session.state.ReserveEnrollmentSpace;
+import com.veldenia.smma.session.time.TimeoutProvider;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -118,7 +121,7 @@ public class SessionTest {
     }
 
     @Test
-    public void abortAndSilenceEndTheEnrollment() throws Exception {
+    public void abortAndSilenceEndTheSession() throws Exception {
         ByteEnrollmentStore store = new ByteEnrollmentStore();
         rig.person(440, -1);
         EnrollSession session = rig.enroll(enrollParams(store, 3), 30000, 5000);
@@ -136,6 +139,18 @@ public class SessionTest {
         idleFor(5000);
         rig.finish();
         assertEquals(ExitReason.SilenceTimedOut, rig.reason);
+
+        // while the recognizer is still loading
+        rig.reset();
+        final List<Runnable> loading = new ArrayList<>();
+        AuthSession auth = new AuthSession(rig.activity, authParams(store, 1), new ArrayList<RecognizerDataProvider>(),
+                new TimeoutProvider(30000), null, loading::add);
+        auth.addListener(rig.authListener());
+        auth.start();
+        rig.runUntil(() -> !loading.isEmpty());
+        auth.abort();
+        rig.finish();
+        assertEquals(ExitReason.Aborted, rig.reason);
     }
 
     @Test
