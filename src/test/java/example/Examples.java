@@ -17,6 +17,7 @@ public class Examples {
             "example.DataLoggingExample",
             "example.CordovaExample",
             "example.CryptoExample",
+            "example.SessionExample",
     };
 
     public static void main(String[] args) throws Exception {
