@@ -11,6 +11,7 @@ import com.qualevik.sdk.face.CameraTools;
 import com.qualevik.sdk.face.FileTools;
 import com.qualevik.sdk.face.ScoreBuffer;
 import com.qualevik.sdk.face.YUV;
+import com.qualevik.sdk.face.liveness.SensoryFaceRecognizer;
 import com.qualevik.sdk.face.pipeline.cognitec.CognitecFaceRecognizer;
 import com.qualevik.sdk.face.pipeline.cognitec.QualityAnalyzer;
 
@@ -28,7 +29,6 @@ import java.util.Arrays;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-/** Face SDK: face matching, face quality, liveness and the helpers, on drawn faces. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(instrumentedPackages = "com.qualevik.sdk.face")
@@ -52,6 +52,14 @@ public class FaceExample {
                 + out[1].getFloat("result.face.recognition.score") + ", of another "
                 + out[2].getFloat("result.face.recognition.score") + "; blank image " + out[3]);
 
+        SensoryFaceRecognizer still = new SensoryFaceRecognizer(ctx, 0);
+        SensoryFaceRecognizer moving = new SensoryFaceRecognizer(ctx, 0);
+        for (int i = 0; i < 7; i++) {
+            out[0] = still.analyze(stripes(0), 16, 16);
+            out[1] = moving.analyze(stripes(i), 16, 16);
+        }
+        System.out.println("Liveness of still frames " + out[0] + "; of moving frames " + out[1]);
+
         QualityAnalyzer quality = new QualityAnalyzer(ctx, 0);
         LinkedBlockingQueue<Bundle> results = new LinkedBlockingQueue<>();
         ShadowSystemClock.advanceBy(200, TimeUnit.MILLISECONDS);
@@ -62,7 +70,6 @@ public class FaceExample {
             Bundle r = results.poll(20, TimeUnit.SECONDS);
             System.out.println("Quality of the " + image + ": face found " + r.getBoolean("result.face.found")
                     + ", exposure " + r.getInt("result.exposure.score")
-                    + ", sharpness " + r.getInt("result.sharpness.score")
                     + ", eye distance " + r.getInt("result.eyes.distance.score")
                     + ", global quality " + r.getFloat("result.global.quality.score"));
         }
@@ -75,9 +82,9 @@ public class FaceExample {
         System.out.println("CameraTools: front sensor orientation " + CameraTools.getSensorOrientation(ctx, true)
                 + ", hardware level " + CameraTools.getHardwareSupportLevel(ctx, true));
         ScoreBuffer<String> buffer = new ScoreBuffer<>(3, 1000);
-        buffer.add("frame 1", 0.4f);
-        buffer.add("frame 2", 0.8f);
-        buffer.add("frame 3", 0.6f);
-        System.out.println("ScoreBuffer best of 0.4, 0.8, 0.6: " + buffer.getBest());
+        for (float score : new float[] {0.4f, 0.8f, 0.6f}) {
+            buffer.add("score " + score, score);
+        }
+        System.out.println("ScoreBuffer best: " + buffer.getBest());
     }
 }

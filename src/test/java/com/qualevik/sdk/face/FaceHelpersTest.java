@@ -51,28 +51,19 @@ public class FaceHelpersTest {
     }
 
     @Test
-    public void scoreBufferGivesBestOfRecentScores() {
-        ScoreBuffer<String> buffer = new ScoreBuffer<>(3, 1000);
-        buffer.add("a", 0.5f);
-        buffer.add("b", 0.9f);
-        buffer.add("c", 0.7f);
-        assertEquals("b", buffer.getBest());
-        assertNull(buffer.getBest());
-    }
-
-    @Test
-    public void scoreBufferDropsZeroOldestBeyondCapacityAndExpired() {
+    public void scoreBufferGivesBestOfRecentNonZeroScores() {
         ScoreBuffer<String> buffer = new ScoreBuffer<>(3, 1000);
         buffer.add("zero", 0f);
         assertNull(buffer.getBest());
         buffer.add("best", 0.9f);
-        buffer.add("a", 0.1f);
-        buffer.add("b", 0.2f);
-        buffer.add("c", 0.3f);
-        assertEquals("c", buffer.getBest());
+        buffer.add("a", 0.3f);
+        buffer.add("b", 0.1f);
+        buffer.add("c", 0.2f);
+        assertEquals("a", buffer.getBest());
         buffer.add("old", 0.9f);
         ShadowSystemClock.advanceBy(1000, TimeUnit.MILLISECONDS);
         buffer.add("new", 0.1f);
         assertEquals("new", buffer.getBest());
+        assertNull(buffer.getBest());
     }
 }

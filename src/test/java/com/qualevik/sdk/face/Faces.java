@@ -14,9 +14,10 @@ import org.robolectric.shadows.ShadowCameraCharacteristics;
 
 import java.util.function.BooleanSupplier;
 
-/** Test fixtures: drawn faces (an oval with two eyes and a mouth), cameras, a wait. */
+/** Test fixtures. */
 public class Faces {
 
+    /** An oval with two eyes and a mouth. */
     public static Bitmap face(int eyeSpacing, int faceWidth) {
         Bitmap b = Bitmap.createBitmap(120, 160, Bitmap.Config.ARGB_8888);
         Canvas c = new Canvas(b);
@@ -38,6 +39,15 @@ public class Faces {
         Bitmap b = Bitmap.createBitmap(120, 160, Bitmap.Config.ARGB_8888);
         b.eraseColor(0xff808080);
         return b;
+    }
+
+    /** 16x16 BGR stripes, moved by shift. */
+    public static byte[] stripes(int shift) {
+        byte[] bgr = new byte[16 * 16 * 3];
+        for (int p = 0; p < bgr.length; p++) {
+            bgr[p] = (byte) ((p / 3 + shift) % 16 * 16);
+        }
+        return bgr;
     }
 
     public static CameraCharacteristics camera(int facing, int orientation, int level) {

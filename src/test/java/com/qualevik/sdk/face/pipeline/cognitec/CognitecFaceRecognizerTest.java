@@ -73,12 +73,11 @@ public class CognitecFaceRecognizerTest {
     @Test
     public void frameResultDeliveredWhenZeroOrChangedOverOneHundredth() {
         CognitecFaceRecognizer r = new CognitecFaceRecognizer(RuntimeEnvironment.getApplication(), null, 0);
-        float[] scores = {0.5f, 0.505f, 0.52f, 0f, 0f};
-        boolean[] delivered = {true, false, true, true, true};
-        for (int i = 0; i < scores.length; i++) {
-            Bundle b = new Bundle();
-            b.putFloat(SCORE, scores[i]);
-            assertEquals(delivered[i], r.hasContent(b));
+        Bundle b = new Bundle();
+        // a negative entry stands for its absolute value, which is to be dropped
+        for (float score : new float[] {0.5f, -0.505f, 0.52f, 0f, 0f}) {
+            b.putFloat(SCORE, Math.abs(score));
+            assertEquals(score >= 0, r.hasContent(b));
         }
     }
 }
