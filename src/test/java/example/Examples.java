@@ -15,6 +15,7 @@ public class Examples {
 
     static final String[] PARTS = {
             "example.DataLoggingExample",
+            "example.FaceExample",
             "example.CordovaExample",
             "example.CryptoExample",
             "example.SessionExample",
