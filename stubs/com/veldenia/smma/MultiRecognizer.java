@@ -300,7 +300,8 @@ public abstract class MultiRecognizer {
      * Loads an enrollment made for the given model types.
      */
     public void load(String[] modelTypes, byte[] model) {
-        if (canLoad(modelTypes, model) == 2) {
+        // the engine's own check: a subclass's canLoad (one that decrypts, say) takes no part here
+        if (check(modelTypes, model) == 2) {
             throw new IllegalArgumentException("Enrollment does not hold the models " + Arrays.toString(modelTypes));
         }
         _enrollment = Enrollment.parse(model);
@@ -315,6 +316,10 @@ public abstract class MultiRecognizer {
      * regenerated; 2: it cannot be used (unreadable or without one of the model types).
      */
     public int canLoad(String[] modelTypes, byte[] model) {
+        return check(modelTypes, model);
+    }
+
+    static int check(String[] modelTypes, byte[] model) {
         Enrollment enrollment;
         try {
             enrollment = Enrollment.parse(model);

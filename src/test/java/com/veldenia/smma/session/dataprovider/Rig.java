@@ -94,7 +94,7 @@ public class Rig {
             public void onRecognitionSessionPreStart(AuthParams p) { events.add("prestart"); }
             public void onRecognitionSessionStarted(AuthParams p, MultiAuthenticator r) { events.add("started"); }
             public void onRecognitionSessionFinished(ExitReason r, MultiAuthenticator a) { finished(r, a); }
-            public void onRegeneration() { }
+            public void onRegeneration() { events.add("regeneration"); }
             public void onRecognitionSessionPaused() { events.add("paused"); }
         };
     }
