@@ -33,9 +33,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowCamera;
 
 /**
- * Enrolls a person with an encrypting enroller and authenticates with the same key; then turns the
- * enrollment into one of an older model version and authenticates through a session that checks,
- * and regenerates, the enrollment before loading its authenticator.
+ * Enrolls a person with an encrypting enroller, authenticates with the same key and another; then
+ * authenticates with an old model version's enrollment through a session that regenerates it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EncryptedEnrollmentExample {
@@ -79,6 +78,14 @@ public class EncryptedEnrollmentExample {
         return rig;
     }
 
+    public static RegeneratingAuthSession regenerating(Rig rig, AuthParams params) {
+        rig.reset();
+        RegeneratingAuthSession session = new RegeneratingAuthSession(rig.activity, params, rig.providers(), new TimeoutProvider(10000));
+        session.addListener(rig.authListener());
+        session.start();
+        return session;
+    }
+
     @Test
     public void run() throws Exception {
         Rig rig = rig();
@@ -89,40 +96,29 @@ public class EncryptedEnrollmentExample {
         rig.enroll(enrollParams, 30000, 5000).start();
         rig.finish();
         byte[] encrypted = store.getBytes();
-        System.out.println("encrypted enroll: " + rig.reason + ", " + encrypted.length + " bytes starting "
-                + Arrays.toString(Arrays.copyOf(encrypted, 4)) + ", plain engine reads it: "
-                + (new MultiEnroller().canLoad(enrollParams.getModelAssets(), encrypted) == 0));
-
-        for (Encryptor key : new Encryptor[]{encryptor, new Encryptor("fedcba9876543210".getBytes())}) {
+        System.out.println("enroll: " + rig.reason + ", " + encrypted.length + " bytes, header " + Arrays.toString(Arrays.copyOf(encrypted, 4)));
+        for (Encryptor key : new Encryptor[]{encryptor, new Encryptor(new byte[16])}) {
             rig.reset();
             AuthParams authParams = authParams(rig.activity, key);
             authParams.setEnrollmentStore(store);
             AuthSession session = rig.auth(authParams, 10000);
             session.start();
             rig.finish();
-            System.out.println("authenticate with " + (key == encryptor ? "the same key" : "another key") + ": " + rig.reason
-                    + (key == encryptor ? ", user \"" + rig.user() + "\"" : ", " + session.getLastException()));
+            System.out.println("authenticate, " + (key == encryptor ? "same key: user \"" + rig.user() + "\"" : "other key: " + session.getLastException()));
         }
-        System.out.println("null encryptor passes through: " + Arrays.equals(new MultiEnroller().getEnrollment(),
-                new EncryptedMultiEnroller(null).getEnrollment()));
+        System.out.println("null encryptor gives the plain enrollment: "
+                + Arrays.equals(new MultiEnroller().getEnrollment(), new EncryptedMultiEnroller(null).getEnrollment()));
 
-        // the plain enrollment, as if made with model version 0
-        byte[] plain = encryptor.decrypt(encrypted);
-        store.setBytes(new MultiEnroller().regenerate(enrollParams.getModelAssets(), plain, new byte[0], "0"));
+        // the enrollment as if made with model version 0, then an unreadable one
+        byte[] old = new MultiEnroller().regenerate(enrollParams.getModelAssets(), encryptor.decrypt(encrypted), new byte[0], "0");
         AuthParams authParams = new AuthParams(rig.activity);
         authParams.setEnrollmentStore(store);
-        System.out.println("model versions " + Arrays.toString(new MultiEnroller().getEnrollmentModelVersions(store.getBytes())));
-        for (int run = 0; run < 2; run++) {
-            rig.reset();
-            String before = Arrays.toString(Arrays.copyOf(store.getBytes(), 3));
-            RegeneratingAuthSession session = new RegeneratingAuthSession(rig.activity, authParams, rig.providers(), new TimeoutProvider(10000));
-            session.addListener(rig.authListener());
-            session.start();
+        for (byte[] enrollment : new byte[][]{old, {1, 2, 3}}) {
+            store.setBytes(enrollment);
+            RegeneratingAuthSession session = regenerating(rig, authParams);
             rig.finish();
-            System.out.println("regenerating authenticate " + before + "...: " + rig.events
-                    + ", user \"" + rig.user() + "\", " + (run == 0 ? "now model versions "
-                    + Arrays.toString(new MultiEnroller().getEnrollmentModelVersions(store.getBytes())) : session.getLastException()));
-            store.setBytes(new byte[]{1, 2, 3});
+            System.out.println("regenerating authenticate: " + rig.events + ", user \"" + rig.user() + "\", " + (enrollment == old
+                    ? "model versions 0 -> " + Arrays.toString(new MultiEnroller().getEnrollmentModelVersions(store.getBytes())) : session.getLastException()));
         }
     }
 }

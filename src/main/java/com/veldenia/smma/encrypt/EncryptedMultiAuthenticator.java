@@ -38,7 +38,7 @@ public class EncryptedMultiAuthenticator extends MultiAuthenticator {
     public void load(String[] modelTypes, String path) {
         try {
             byte[] encryptedModel = FileUtils.readFileToByteArray(new File(path));
-            super.load(modelTypes, encryptedModel);
+            load(modelTypes, encryptedModel);
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
@@ -60,7 +60,7 @@ public class EncryptedMultiAuthenticator extends MultiAuthenticator {
     public int canLoad(String[] modelTypes, String modelPath) {
         try {
             byte[] encryptedModel = FileUtils.readFileToByteArray(new File(modelPath));
-            return super.canLoad(modelTypes, encryptedModel);
+            return canLoad(modelTypes, encryptedModel);
         } catch (IOException e) {
             throw new RuntimeException(e);
         }

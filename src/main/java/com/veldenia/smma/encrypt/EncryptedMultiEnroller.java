@@ -32,7 +32,7 @@ public class EncryptedMultiEnroller extends MultiEnroller {
     public void load(String[] modelTypes, String path) {
         try {
             byte[] encryptedModel = FileUtils.readFileToByteArray(new File(path));
-            super.load(modelTypes, encryptedModel);
+            load(modelTypes, encryptedModel);
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
@@ -52,7 +52,7 @@ public class EncryptedMultiEnroller extends MultiEnroller {
     public void loadMedia(String path) {
         try {
             byte[] encryptedMedia = FileUtils.readFileToByteArray(new File(path));
-            super.loadMedia(encryptedMedia);
+            loadMedia(encryptedMedia);
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
@@ -129,7 +129,7 @@ public class EncryptedMultiEnroller extends MultiEnroller {
             // Resolves to this class's byte[] overload, which decrypts the inputs and encrypts the
             // result.
             byte[] encryptedRegeneratedEnrollment = regenerate(modelTypes, encryptedEnrollment, encryptedMedia, modelVersion);
-            FileUtils.writeByteArrayToFile(new File(encryptedMediaPath), encryptedRegeneratedEnrollment);
+            FileUtils.writeByteArrayToFile(new File(encryptedEnrollmentPath), encryptedRegeneratedEnrollment);
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
