@@ -14,11 +14,12 @@ import java.util.List;
 public class Examples {
 
     static final String[] PARTS = {
+            "example.SessionExample",
+            "example.EncryptedEnrollmentExample",
             "example.DataLoggingExample",
             "example.FaceExample",
-            "example.CordovaExample",
             "example.CryptoExample",
-            "example.SessionExample",
+            "example.CordovaExample",
     };
 
     public static void main(String[] args) throws Exception {
