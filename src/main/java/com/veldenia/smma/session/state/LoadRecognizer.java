@@ -27,8 +27,8 @@ public class LoadRecognizer<T extends MultiRecognizer, P extends SmmaParams<T>, 
 
     @Override
     public void entered() {
-        // Loading starts only when the previous state exited with None; otherwise entered() starts
-        // nothing.
+        // Loading starts only when the previous state exited with None; otherwise the reason is
+        // passed on without loading.
         if (_lastExitReason == ExitReason.None) {
 
             _recognitionSession.getBackgroundExecutor().execute(new Runnable() {
@@ -49,6 +49,8 @@ public class LoadRecognizer<T extends MultiRecognizer, P extends SmmaParams<T>, 
                         exit(ex);
                     }
                 }});
+        } else {
+            exit(_lastExitReason);
         }
     }
 

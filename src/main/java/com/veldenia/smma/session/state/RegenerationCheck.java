@@ -9,7 +9,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Background state that, on a clean entry, builds a new recognizer and regenerates the stored
- * enrollment when it needs it. The state exits from the background thread.
+ * enrollment when it needs it, then exits from the background thread; otherwise it passes the
+ * reason on.
  */
 public class RegenerationCheck<T extends MultiRecognizer, P extends SmmaParams<T>, C extends RecognizerSession<T, P, ?, C>> extends RecognizerSessionState<T, P, C> {
     AtomicBoolean _aborted = new AtomicBoolean(false);
@@ -58,6 +59,8 @@ public class RegenerationCheck<T extends MultiRecognizer, P extends SmmaParams<T
 
                 }
             });
+        } else {
+            exit(_lastExitReason);
         }
     }
 

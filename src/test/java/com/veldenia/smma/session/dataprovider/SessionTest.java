@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.Parcel;
 
@@ -148,6 +149,16 @@ public class SessionTest {
         auth.addListener(rig.authListener());
         auth.start();
         rig.runUntil(() -> !loading.isEmpty());
+        auth.abort();
+        rig.finish();
+        assertEquals(ExitReason.Aborted, rig.reason);
+
+        // before it starts: each state, the loader too, passes the reason on
+        rig.reset();
+        auth = new AuthSession(rig.activity, authParams(store, 1), new ArrayList<RecognizerDataProvider>(),
+                new TimeoutProvider(30000), new Handler(Looper.getMainLooper())::post, null);
+        auth.addListener(rig.authListener());
+        auth.start();
         auth.abort();
         rig.finish();
         assertEquals(ExitReason.Aborted, rig.reason);
