@@ -1,10 +1,8 @@
 // Stand-in for the native recognition engine's audio descriptor (the engine can't be had here):
-// sample rate, channels and bits per sample of the PCM bytes fed as mode 1.
+// the PCM bytes fed as mode 1; the stand-in reads only their bits per sample.
 package com.veldenia.smma;
 
 public class AudioDescriptor extends DataDescriptor {
-    protected int _sampleRate;
-    protected int _channels;
     protected int _bitsPerSample;
 
     /**
@@ -15,17 +13,7 @@ public class AudioDescriptor extends DataDescriptor {
     }
 
     public AudioDescriptor(int sampleRate, int channels, int bitsPerSample) {
-        _sampleRate = sampleRate;
-        _channels = channels;
         _bitsPerSample = bitsPerSample;
-    }
-
-    public int getSampleRate() {
-        return _sampleRate;
-    }
-
-    public int getChannels() {
-        return _channels;
     }
 
     public int getBitsPerSample() {

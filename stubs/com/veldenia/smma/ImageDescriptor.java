@@ -1,5 +1,5 @@
 // Stand-in for the native recognition engine's image descriptor (the engine can't be had here):
-// size, rotation, mirroring and pixel format of the frames fed as mode 2.
+// the frames fed as mode 2; the stand-in reads their size and pixel format.
 package com.veldenia.smma;
 
 public class ImageDescriptor extends DataDescriptor {
@@ -14,8 +14,6 @@ public class ImageDescriptor extends DataDescriptor {
 
     protected int _width;
     protected int _height;
-    protected int _rotation;
-    protected boolean _mirrored;
     protected int _format;
 
     /**
@@ -28,8 +26,6 @@ public class ImageDescriptor extends DataDescriptor {
     public ImageDescriptor(int width, int height, int rotation, boolean mirrored, int format) {
         _width = width;
         _height = height;
-        _rotation = rotation;
-        _mirrored = mirrored;
         _format = format;
     }
 
@@ -40,7 +36,6 @@ public class ImageDescriptor extends DataDescriptor {
     public int getHeight() {
         return _height;
     }
-
 
     public int getFormat() {
         return _format;

@@ -35,11 +35,6 @@ public class PermissionsFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (_callback == null) {
-            // Restored by the system after its caller was gone: there is nobody to answer.
-            getParentFragmentManager().beginTransaction().remove(this).commitAllowingStateLoss();
-            return;
-        }
         requestPermissions(_permissions, REQUEST_CODE);
     }
 

@@ -11,11 +11,14 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Looper;
 
+import com.amazonaws.ClientConfiguration;
 import com.amazonaws.auth.AWSCredentialsProvider;
 import com.amazonaws.auth.BasicAWSCredentials;
+import com.amazonaws.auth.SignerFactory;
 import com.amazonaws.internal.StaticCredentialsProvider;
 import com.amazonaws.mobileconnectors.s3.transfermanager.TransferManager;
 import com.amazonaws.services.s3.AmazonS3;
+import com.amazonaws.services.s3.AmazonS3Client;
 import com.amazonaws.services.s3.model.S3ObjectSummary;
 import com.veldenia.encryptor.Encryptor;
 
@@ -75,11 +78,21 @@ public class DataLoggingServiceTest {
         }
     }
 
+    static {
+        SignerFactory.registerSigner(WholePayloadS3Signer.TYPE, WholePayloadS3Signer.class);
+    }
+
     public static UploadInfo uploadInfo(String bucket) {
         UploadInfo info = new UploadInfo(bucket, "logs") {
             @Override
             public AWSCredentialsProvider getCredentialsProvider(Context context) {
                 return new StaticCredentialsProvider(new BasicAWSCredentials("S3RVER", "S3RVER"));
+            }
+
+            @Override
+            public TransferManager applyEndpoint(TransferManager xferMgr) {
+                ((AmazonS3Client) xferMgr.getAmazonS3Client()).setConfiguration(new ClientConfiguration().withSignerOverride(WholePayloadS3Signer.TYPE));
+                return super.applyEndpoint(xferMgr);
             }
         };
         info.setEndpoint("http://127.0.0.1:4568");

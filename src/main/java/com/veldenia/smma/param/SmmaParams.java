@@ -1,7 +1,6 @@
 package com.veldenia.smma.param;
 
 import android.content.Context;
-import android.graphics.ImageFormat;
 import android.hardware.Camera;
 import android.media.AudioFormat;
 import android.media.AudioRecord;
@@ -76,12 +75,7 @@ public abstract class SmmaParams<T extends MultiRecognizer> implements Parcelabl
     }
 
     public static ImageDescriptor makeImageDescriptor(Camera camera, int rotation) {
-        Camera.Parameters parameters = camera.getParameters();
-        Camera.Size size = parameters.getPreviewSize();
-        int format = parameters.getPreviewFormat();
-        if (format != ImageFormat.NV21 && format != ImageFormat.YV12) {
-            throw new IllegalArgumentException("Unsupported preview format " + format);
-        }
+        Camera.Size size = camera.getParameters().getPreviewSize();
         return new ImageDescriptor(size.width, size.height, rotation, false, ImageDescriptor.FORMAT_YUV);
     }
 

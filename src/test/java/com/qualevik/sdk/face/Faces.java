@@ -22,7 +22,7 @@ public class Faces {
         Bitmap b = Bitmap.createBitmap(120, 160, Bitmap.Config.ARGB_8888);
         Canvas c = new Canvas(b);
         c.drawColor(0xff505050);
-        Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
+        Paint p = new Paint();
         p.setColor(0xffd8b090);
         c.drawOval(new RectF(60 - faceWidth / 2f, 15, 60 + faceWidth / 2f, 150), p);
         for (int side = -1; side <= 1; side += 2) {

@@ -168,7 +168,7 @@ public class QualityAnalyzer extends FrameProcessor {
         // Frames arriving sooner than the interval after the last processed one get an empty
         // bundle.
         if((now - lastProcessTime) >= frameIntervalMs) {
-            lastProcessTime = now;
+            lastProcessTime = System.currentTimeMillis();
             try {
                 synchronized (lock) {
                     //Process frame
