@@ -30,6 +30,7 @@ public class StopDataProviders<T extends MultiRecognizer, P extends SmmaParams<T
             for (RecognizerDataProvider dataProvider : _dataProviders) {
                 try {
                     _logger.debug("Stopping " + dataProvider.getClass().getSimpleName());
+                    dataProvider.addDataListener(_recognitionSession);
                     dataProvider.stop();
                 } catch (Exception e) {
                     lastException = e;

@@ -162,6 +162,14 @@ public class SessionTest {
         auth.abort();
         rig.finish();
         assertEquals(ExitReason.Aborted, rig.reason);
+
+        // with the microphone and the camera, before they start
+        rig.reset();
+        auth = rig.auth(authParams(store, 3), 30000);
+        auth.start();
+        auth.abort();
+        rig.finish();
+        assertEquals(ExitReason.Aborted, rig.reason);
     }
 
     @Test
