@@ -35,7 +35,7 @@ public abstract class AbstractDataLoggingService extends Service {
      * The extras of an {@link #ACTION_ADD_FOLDER_TO_QUEUE} intent; toString() is the extra's key.
      */
     public enum IntentExtra {
-        /** String[]: the files or folders to queue */
+        /** String[]: the folders to queue */
         FilePaths,
         /** Bitmap.CompressFormat that .bmp images are compressed to (JPEG when absent) */
         CompressFormat,

@@ -158,11 +158,13 @@ public class FileUtils {
      * bitmap is left in options.inBitmap for the next image to reuse.
      */
     public static void compressImage(File from, File to, Bitmap.CompressFormat format, BitmapFactory.Options options) throws IOException {
-        Bitmap bitmap;
+        Bitmap bitmap = null;
         try {
             bitmap = decodeImage(from, options);
         } catch (IllegalArgumentException e) {
-            // the previous bitmap is too small to hold this image
+            // the previous bitmap is too small to hold this image (some decoders answer null)
+        }
+        if (bitmap == null && options.inBitmap != null) {
             options.inBitmap.recycle();
             options.inBitmap = null;
             bitmap = decodeImage(from, options);

@@ -172,28 +172,41 @@ public class DataLoggingServiceTest {
         Encryptor encryptor = new Encryptor(new byte[16]);
         File src = new File(RuntimeEnvironment.getApplication().getCacheDir(), "session");
         src.mkdirs();
-        ImageIO.write(new BufferedImage(2, 3, BufferedImage.TYPE_INT_RGB), "bmp", new File(src, "img.bmp"));
+        // the same names in swapped sizes in a second folder: in one of the two, whatever order
+        // the folder lists them in, the smaller image is reached first
+        File src2 = new File(RuntimeEnvironment.getApplication().getCacheDir(), "session2");
+        src2.mkdirs();
+        int[][] sizes = {{4, 3}, {9, 7}};
+        for (int i = 0; i < 2; i++) {
+            ImageIO.write(new BufferedImage(sizes[i][0], sizes[i][1], BufferedImage.TYPE_INT_RGB), "bmp", new File(src, "face-" + i + ".bmp"));
+            ImageIO.write(new BufferedImage(sizes[1 - i][0], sizes[1 - i][1], BufferedImage.TYPE_INT_RGB), "bmp", new File(src2, "face-" + i + ".bmp"));
+        }
         write(src, "notes.txt", "hello".getBytes());
         write(src, "data.zip", zip("a/b.txt", "zipped"));
         write(src, "secret.bin", encryptor.encrypt("secret".getBytes()));
         write(src, "secretzip.bin", encryptor.encrypt(zip("c.txt", "inner")));
 
-        TestService service = start(addIntent("q", "s1", src)
+        ServiceController<TestService> controller = start(addIntent("q", "s1", src)
                 .putExtra(AbstractDataLoggingService.IntentExtra.CompressFormat.toString(), Bitmap.CompressFormat.PNG)
                 .putExtra(AbstractDataLoggingService.IntentExtra.Move.toString(), true)
-                .putExtra(AbstractDataLoggingService.IntentExtra.Encryptor.toString(), encryptor), false).get();
+                .putExtra(AbstractDataLoggingService.IntentExtra.Encryptor.toString(), encryptor), false);
+        controller.withIntent(addIntent("q", "s2", src2)
+                .putExtra(AbstractDataLoggingService.IntentExtra.CompressFormat.toString(), Bitmap.CompressFormat.PNG)).startCommand(0, 2);
+        TestService service = controller.get();
         idle(service);
 
         File queued = new File(service.getQueuesDir(), "q/s1");
-        assertEquals("[\".manifest.json\",\"data.zip/a/b.txt\",\"img.png\",\"notes.txt\",\"secret.bin\",\"secretzip.bin/c.txt\"]",
+        assertEquals("[\".manifest.json\",\"data.zip/a/b.txt\",\"face-0.png\",\"face-1.png\",\"notes.txt\",\"secret.bin\",\"secretzip.bin/c.txt\"]",
                 new JSONObject(read(queued, ".manifest.json")).getJSONArray("files").toString().replace("\\/", "/"));
         assertEquals("hello", read(queued, "notes.txt"));
         assertEquals("zipped", read(queued, "data.zip/a/b.txt"));
         assertEquals("secret", read(queued, "secret.bin"));
         assertEquals("inner", read(queued, "secretzip.bin/c.txt"));
-        byte[] png = FileUtils.readFileToByteArray(new File(queued, "img.png"));
-        assertEquals("PNG", new String(png, 1, 3));
-        assertEquals(3, BitmapFactory.decodeByteArray(png, 0, png.length).getHeight());
+        for (int i = 0; i < 4; i++) {
+            byte[] png = FileUtils.readFileToByteArray(new File(service.getQueuesDir(), "q/s" + (1 + i / 2) + "/face-" + i % 2 + ".png"));
+            assertEquals("PNG", new String(png, 1, 3));
+            assertEquals(sizes[i < 2 ? i : 3 - i][1], BitmapFactory.decodeByteArray(png, 0, png.length).getHeight());
+        }
         assertFalse(new File(service.getStagingDir(), "q/s1").exists());
         assertFalse(src.exists());
     }
