@@ -4,7 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 
+import androidx.appcompat.R;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.lanlazo.facialcapture.science.api.events.FacialCaptureAnalyzerResult;
@@ -37,6 +39,12 @@ public class CordovaExample {
         public final CordovaInterfaceImpl cordova = new CordovaInterfaceImpl(this);
 
         @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            setTheme(R.style.Theme_AppCompat); // the theme that a Cordova app's manifest gives it
+            super.onCreate(savedInstanceState);
+        }
+
+        @Override
         protected void onActivityResult(int requestCode, int resultCode, Intent data) {
             super.onActivityResult(requestCode, resultCode, data);
             cordova.onActivityResult(requestCode, resultCode, data);
@@ -45,7 +53,7 @@ public class CordovaExample {
 
     /** The bridge's plugin manager; the web view (the JavaScript side) keeps the answers. */
     public static class Bridge {
-        public final Host host = Robolectric.buildActivity(Host.class).create().get();
+        public final Host host = Robolectric.buildActivity(Host.class).setup().get();
         public final List<String> answers = new ArrayList<>();
         private final PluginManager plugins;
 

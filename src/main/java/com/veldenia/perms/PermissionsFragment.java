@@ -41,6 +41,6 @@ public class PermissionsFragment extends Fragment {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         _callback.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        getParentFragmentManager().beginTransaction().remove(this).commitAllowingStateLoss();
+        requireFragmentManager().beginTransaction().remove(this).commitAllowingStateLoss();
     }
 }
