@@ -1,8 +1,9 @@
 // Stand-in for the face quality engine that QualityAnalyzer drives. It measures the luma plane
-// of an NV21 frame: brightness (exposure), spread (face found), gradients (sharpness), distinct
-// gray levels (density), left/right balance (lighting) and mirror symmetry (frontal pose); the
-// darkest point of each half of the eye band is taken as an eye. The engine's data ("fileset_"
-// files in its folder, key=value lines) gives the detector's parameters; the optional XML
+// of an NV21 frame: brightness (exposure), spread (face found), the root mean square of the
+// neighbour differences (sharpness, which blur lowers), distinct gray levels (density),
+// left/right balance (lighting) and mirror symmetry (frontal pose); the darkest point of each
+// half of the eye band is taken as an eye. The engine's data ("fileset_" files in its folder,
+// key=value lines) gives the detector's parameters; the optional XML
 // configuration gives the pass limits (<setting name="..." value="..."/>). A limit that is not
 // configured is not applied, except that a confidence of 0 never passes.
 package com.qualevik.face;
@@ -130,13 +131,14 @@ public class DaonFaceQualityAPI {
         for (int y = 0; y < height; y++) {
             for (int x = 0; x < width; x++) {
                 int v = g[y * width + x];
-                if (x + 1 < width) gradient += Math.abs(g[y * width + x + 1] - v);
-                if (y + 1 < height) gradient += Math.abs(g[(y + 1) * width + x] - v);
+                int across = x + 1 < width ? g[y * width + x + 1] - v : 0;
+                int down = y + 1 < height ? g[(y + 1) * width + x] - v : 0;
+                gradient += across * across + down * down;
                 if (2 * x < width) left += v; else right += v;
                 asymmetry += Math.abs(g[y * width + width - 1 - x] - v);
             }
         }
-        sharpness = Math.round((float) gradient / g.length);
+        sharpness = Math.round((float) Math.sqrt((double) gradient / g.length));
         int half = width / 2;
         lightingConfidence = 1f - Math.abs((float) left / (height * (width - half))
                 - (float) right / (height * half)) / 255f;

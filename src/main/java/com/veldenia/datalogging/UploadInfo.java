@@ -13,51 +13,51 @@ import com.amazonaws.services.s3.S3ClientOptions;
  */
 public abstract class UploadInfo {
 
-    protected final String _bucketName;
-    protected final String _keyPrefix;
-    protected String _endpoint;
+	protected final String _bucketName;
+	protected final String _keyPrefix;
+	protected String _endpoint;
 
-    public UploadInfo(String bucketName, String keyPrefix) {
-        _bucketName = bucketName;
-        _keyPrefix = keyPrefix;
-    }
+	public UploadInfo(String bucketName, String keyPrefix) {
+		_bucketName = bucketName;
+		_keyPrefix = keyPrefix;
+	}
 
-    public String getBucketName() {
-        return _bucketName;
-    }
+	public String getBucketName() {
+		return _bucketName;
+	}
 
-    public String getKeyPrefix() {
-        return _keyPrefix;
-    }
+	public String getKeyPrefix() {
+		return _keyPrefix;
+	}
 
-    /**
-     * @return the part of the key that the folders of the upload queue go under
-     */
-    public String getUploadQueuePrefix(String queueName) {
-        return queueName;
-    }
+	/**
+	 * @return the part of the key that the folders of the upload queue go under
+	 */
+	public String getUploadQueuePrefix(String queueName) {
+		return queueName;
+	}
 
-    public abstract AWSCredentialsProvider getCredentialsProvider(Context context);
+	public abstract AWSCredentialsProvider getCredentialsProvider(Context context);
 
-    /**
-     * @param endpoint an S3 endpoint such as "http://127.0.0.1:4568", reached with path-style
-     *                 access; null for the SDK's own
-     */
-    public void setEndpoint(String endpoint) {
-        _endpoint = endpoint;
-    }
+	/**
+	 * @param endpoint an S3 endpoint such as "http://127.0.0.1:4568", reached with path-style
+	 *                 access; null for the SDK's own
+	 */
+	public void setEndpoint(String endpoint) {
+		_endpoint = endpoint;
+	}
 
-    /**
-     * Points the transfer manager's client at the endpoint, if one is set, with path-style access.
-     *
-     * @return xferMgr
-     */
-    public TransferManager applyEndpoint(TransferManager xferMgr) {
-        if (_endpoint != null) {
-            AmazonS3Client s3 = (AmazonS3Client) xferMgr.getAmazonS3Client();
-            s3.setEndpoint(_endpoint);
-            s3.setS3ClientOptions(new S3ClientOptions().withPathStyleAccess(true));
-        }
-        return xferMgr;
-    }
+	/**
+	 * Points the transfer manager's client at the endpoint, if one is set, with path-style access.
+	 *
+	 * @return xferMgr
+	 */
+	public TransferManager applyEndpoint(TransferManager xferMgr) {
+		if (_endpoint != null) {
+			AmazonS3Client s3 = (AmazonS3Client) xferMgr.getAmazonS3Client();
+			s3.setEndpoint(_endpoint);
+			s3.setS3ClientOptions(new S3ClientOptions().withPathStyleAccess(true));
+		}
+		return xferMgr;
+	}
 }

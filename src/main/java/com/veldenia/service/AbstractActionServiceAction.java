@@ -12,13 +12,13 @@ import org.slf4j.LoggerFactory;
  */
 public abstract class AbstractActionServiceAction<S> {
 
-    protected final Logger _logger = LoggerFactory.getLogger(getClass());
+	protected final Logger _logger = LoggerFactory.getLogger(getClass());
 
-    protected final S _parentService;
+	protected final S _parentService;
 
-    public AbstractActionServiceAction(S parentService) {
-        _parentService = parentService;
-    }
+	public AbstractActionServiceAction(S parentService) {
+		_parentService = parentService;
+	}
 
-    public abstract void onHandleIntent(Intent intent) throws Exception;
+	public abstract void onHandleIntent(Intent intent) throws Exception;
 }

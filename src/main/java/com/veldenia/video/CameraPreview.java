@@ -2,7 +2,6 @@ package com.veldenia.video;
 
 import android.content.Context;
 import android.hardware.Camera;
-import android.util.AttributeSet;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
@@ -19,11 +18,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
     protected boolean _surfaceReady = false;
 
     public CameraPreview(Context context) {
-        this(context, null);
-    }
-
-    public CameraPreview(Context context, AttributeSet attrs) {
-        super(context, attrs);
+        super(context);
         getHolder().addCallback(this);
     }
 

@@ -27,7 +27,6 @@ import org.json.JSONObject;
  */
 public abstract class SmmaParams<T extends MultiRecognizer> implements Parcelable {
 
-    protected Context _context;
     protected int _modes = 3;
     protected boolean _liveness = false;
     protected int _securityLevel = 0;
@@ -36,7 +35,6 @@ public abstract class SmmaParams<T extends MultiRecognizer> implements Parcelabl
     protected EnrollmentStore _enrollmentStore;
 
     public SmmaParams(Context context) {
-        _context = context;
     }
 
     /**

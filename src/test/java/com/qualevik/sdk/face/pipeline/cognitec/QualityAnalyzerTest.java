@@ -3,6 +3,7 @@ package com.qualevik.sdk.face.pipeline.cognitec;
 import static org.junit.Assert.*;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.os.Bundle;
 
 import com.qualevik.sdk.face.Faces;
@@ -30,7 +31,7 @@ public class QualityAnalyzerTest {
     private final Context ctx = RuntimeEnvironment.getApplication();
     private final QualityAnalyzer qa = new QualityAnalyzer(ctx, 0);
 
-    private Bundle analyze(android.graphics.Bitmap bitmap, long afterMs) {
+    private Bundle analyze(Bitmap bitmap, long afterMs) {
         ShadowSystemClock.advanceBy(afterMs, TimeUnit.MILLISECONDS);
         Bundle[] out = new Bundle[1];
         qa.processBitmap(bitmap, (mode, result, yuv) -> out[0] = result);
@@ -44,6 +45,11 @@ public class QualityAnalyzerTest {
         assertTrue(face.getBoolean("result.global.quality"));
         assertEquals(44, face.getInt("result.eyes.distance.score"));
         assertFalse(analyze(Faces.blank(), 200).getBoolean("result.face.found"));
+        // the same face blurred (shrunk, then enlarged smoothly) is found, but not sharp
+        assertTrue(face.getBoolean("result.sharpness"));
+        Bundle blurred = analyze(Bitmap.createScaledBitmap(Bitmap.createScaledBitmap(Faces.face(44, 90), 20, 27, true), 120, 160, true), 200);
+        assertTrue(blurred.getBoolean("result.face.found"));
+        assertFalse(blurred.getBoolean("result.sharpness"));
 
         LinkedBlockingQueue<Bundle> delivered = new LinkedBlockingQueue<>();
         ShadowSystemClock.advanceBy(200, TimeUnit.MILLISECONDS);
