@@ -79,14 +79,21 @@ public abstract class AbstractDataLoggingService extends Service {
 	}
 
 	@Override
-	public int onStartCommand(final Intent intent, int flags, int startId) {
+	public int onStartCommand(Intent intent, int flags, int startId) {
+		postIntent(intent);
+		return START_NOT_STICKY;
+	}
+
+	/**
+	 * Handles the intent on the service's handler thread.
+	 */
+	protected void postIntent(final Intent intent) {
 		_handler.post(new Runnable() {
 			@Override
 			public void run() {
 				handleIntent(intent);
 			}
 		});
-		return START_NOT_STICKY;
 	}
 
 	protected void handleIntent(Intent intent) {
@@ -132,12 +139,7 @@ public abstract class AbstractDataLoggingService extends Service {
 	 * Hands the upload its next step on the service's handler thread.
 	 */
 	public void continueUpload() {
-		_handler.post(new Runnable() {
-			@Override
-			public void run() {
-				handleIntent(new Intent(ACTION_CONTINUE_UPLOAD));
-			}
-		});
+		postIntent(new Intent(ACTION_CONTINUE_UPLOAD));
 	}
 
 	/**
