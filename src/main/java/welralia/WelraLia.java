@@ -161,8 +161,8 @@ public class WelraLia extends CordovaPlugin {
 
                 if(data != null) {
 
-                    // Only the two success codes send the image back to the caller.
-                    switch (data.getExtras().getString("com.lanlazo.misnap.ResultCode")) {
+                    // Only the two success codes send the image back to the caller; any other code is an error.
+                    switch (String.valueOf(data.getStringExtra("com.lanlazo.misnap.ResultCode"))) {
                         case "SuccessStillCamera":
                         case "SuccessVideo":
                             // Successful capture
@@ -171,10 +171,12 @@ public class WelraLia extends CordovaPlugin {
                             // Flag 0 is Base64.DEFAULT, which breaks the output into lines of 76
                             // characters.
                             String b64 = Base64.encodeToString(byteArray, 0);
-                            Log.e("Test result",  b64);
+                            Log.e("Test result",  b64.length() + " characters");
 
                             pendingCallbackContext.success(b64);
                             break;
+                        default:
+                            pendingCallbackContext.error("Ocurrió un error al ejecutar el componente " + data.getStringExtra("com.lanlazo.misnap.ResultCode"));
                     }
                 } else {
                     Toast.makeText(cordova.getActivity(), "MiSnap canceled", Toast.LENGTH_SHORT).show();
@@ -188,8 +190,8 @@ public class WelraLia extends CordovaPlugin {
             if(data != null) {
                 // The extras carry the MiSnap result code even when the user cancels, so it is
                 // shown as the reason.
-                String resultCodeDescription = data.getExtras().getString("com.lanlazo.misnap.ResultCode");
-                if (!resultCodeDescription.isEmpty())
+                String resultCodeDescription = data.getStringExtra("com.lanlazo.misnap.ResultCode");
+                if (resultCodeDescription != null && !resultCodeDescription.isEmpty())
                     Toast.makeText(cordova.getActivity(), "Shutdown reason: " + resultCodeDescription, Toast.LENGTH_SHORT).show();
 
 

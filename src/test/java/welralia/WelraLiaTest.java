@@ -1,6 +1,10 @@
 package welralia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
 
 import android.content.Intent;
 import android.util.Base64;
@@ -13,6 +17,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.List;
 
@@ -43,6 +48,8 @@ public class WelraLiaTest {
             assertEquals(job[1], new JSONObject(screen.getStringExtra("misnap.lanlazo.com.JobSettings"))
                     .getString("MiSnapDocumentType"));
             assertEquals(List.of(ok("1", job[1] + " picture")), bridge.answers);
+            String picture = bridge.answers.get(0).substring(5).trim();
+            assertFalse(ShadowLog.getLogs().stream().anyMatch(log -> log.msg.contains(picture)));
         }
     }
 
@@ -62,5 +69,14 @@ public class WelraLiaTest {
         cancelled.capture();
         assertEquals(List.of("1 Error Ocurrió un error al ejecutar el componente, operacion cancelada"),
                 cancelled.answers);
+
+        for (Intent result : List.of(new Intent().putExtra("com.lanlazo.misnap.ResultCode", "Failed"), new Intent())) {
+            Bridge failed = new Bridge();
+            failed.exec("1", "IDFRONT", "[]");
+            shadowOf(failed.host).receiveResult(shadowOf(failed.host).getNextStartedActivityForResult().intent,
+                    Activity.RESULT_OK, result);
+            assertEquals(List.of("1 Error Ocurrió un error al ejecutar el componente "
+                    + result.getStringExtra("com.lanlazo.misnap.ResultCode")), failed.answers);
+        }
     }
 }
