@@ -88,6 +88,14 @@ public class SecureStorageFactoryTest {
     @Test
     public void keyPairAlgorithmComesFromProperties() throws Exception {
         SecureKeyStore keyStore = SecureStorageFactory.getKeyStoreInstance(context);
+        Bundle dsa = new Bundle();
+        dsa.putString("key.property.algorithm", "DSA");
+        assertThrows(NoSuchAlgorithmException.class, () -> keyStore.createKeyPair("dsa", dsa));
+        assertFalse(keyStore.hasKey("dsa"));
+        // the refused algorithm is not kept: without properties the key pair is RSA
+        keyStore.createKeyPair("rsa", null);
+        assertEquals("RSA", keyStore.getPublicKey("rsa").getAlgorithm());
+
         Bundle ec = new Bundle();
         ec.putString("key.property.algorithm", "EC");
         ec.putInt("key.property.size", 256);
@@ -96,10 +104,7 @@ public class SecureStorageFactoryTest {
         byte[] signature = keyStore.sign("ec", DATA);
         assertTrue(keyStore.verify("ec", DATA, signature));
         assertFalse(keyStore.verify("ec", "changed".getBytes(), signature));
-
-        Bundle dsa = new Bundle();
-        dsa.putString("key.property.algorithm", "DSA");
-        assertThrows(NoSuchAlgorithmException.class, () -> keyStore.createKeyPair("dsa", dsa));
-        assertFalse(keyStore.hasKey("dsa"));
+        // each key signs with its own algorithm
+        assertTrue(keyStore.verify("rsa", DATA, keyStore.sign("rsa", DATA)));
     }
 }

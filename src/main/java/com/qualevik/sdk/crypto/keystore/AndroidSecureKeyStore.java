@@ -17,6 +17,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.security.Key;
 import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -58,7 +59,7 @@ public class AndroidSecureKeyStore implements SecureKeyStore {
         this.masterKey = masterKey;
     }
 
-    public String getSignatureAlgorithm() {
+    public String getSignatureAlgorithm(String algorithm) {
         if ("EC".equals(algorithm)) {
             return "SHA256withECDSA";
         } else {
@@ -123,9 +124,7 @@ public class AndroidSecureKeyStore implements SecureKeyStore {
         boolean authRequired = false;
         if (properties != null) {
             authRequired = properties.getBoolean("key.property.authentication.required", false);
-            algorithm = properties.getString("key.property.algorithm", "RSA");
-            keySize = properties.getInt("key.property.size", 2048);
-            setAlgorithm(algorithm, keySize);
+            setAlgorithm(properties.getString("key.property.algorithm", "RSA"), properties.getInt("key.property.size", 2048));
         }
         Log.d("DAON", "Keystore: Algorithm: " + algorithm + ", Size: " + keySize + ", Auth: " + authRequired);
 
@@ -181,7 +180,7 @@ public class AndroidSecureKeyStore implements SecureKeyStore {
             return null;
         }
 
-        Signature s = Signature.getInstance(getSignatureAlgorithm());
+        Signature s = Signature.getInstance(getSignatureAlgorithm(key.getAlgorithm()));
         s.initSign(key, new SecureRandom());
         s.update(payload);
         return s.sign();
@@ -194,7 +193,7 @@ public class AndroidSecureKeyStore implements SecureKeyStore {
             return false;
         }
 
-        Signature s = Signature.getInstance(getSignatureAlgorithm());
+        Signature s = Signature.getInstance(getSignatureAlgorithm(key.getAlgorithm()));
         s.initVerify(key);
         s.update(payload);
         return s.verify(signature);
@@ -207,7 +206,7 @@ public class AndroidSecureKeyStore implements SecureKeyStore {
             return null;
         }
 
-        String encryptionAlgorithm = "RSA".equals(algorithm) ? "RSA/ECB/PKCS1Padding" : "DES";
+        String encryptionAlgorithm = "RSA".equals(key.getAlgorithm()) ? "RSA/ECB/PKCS1Padding" : "DES";
         Cipher cipher = Cipher.getInstance(encryptionAlgorithm);
         cipher.init(Cipher.ENCRYPT_MODE, key);
         return cipher.doFinal(payload);
@@ -220,7 +219,7 @@ public class AndroidSecureKeyStore implements SecureKeyStore {
             return null;
         }
 
-        String encryptionAlgorithm = "RSA".equals(algorithm) ? "RSA/ECB/PKCS1Padding" : "DES";
+        String encryptionAlgorithm = "RSA".equals(key.getAlgorithm()) ? "RSA/ECB/PKCS1Padding" : "DES";
         Cipher cipher = Cipher.getInstance(encryptionAlgorithm);
         cipher.init(Cipher.DECRYPT_MODE, key);
         return cipher.doFinal(payload);
@@ -231,7 +230,8 @@ public class AndroidSecureKeyStore implements SecureKeyStore {
 
         boolean deleted = context.deleteFile(alias + ".private");
         if (deleted) {
-            return context.deleteFile(alias + ".public");
+            context.deleteFile(alias + ".public"); // a secret key has no public file
+            return true;
         } else {
 
             try {
@@ -280,7 +280,8 @@ public class AndroidSecureKeyStore implements SecureKeyStore {
         try {
             KeyStore ks = KeyStore.getInstance("AndroidKeyStore");
             ks.load(null);
-            return (PrivateKey) ks.getKey(alias, null);
+            Key key = ks.getKey(alias, null);
+            return key instanceof PrivateKey ? (PrivateKey) key : null;
         } catch (NoSuchAlgorithmException | KeyStoreException e) {
             return null;
         }
@@ -329,6 +330,9 @@ public class AndroidSecureKeyStore implements SecureKeyStore {
     public boolean isStoredInHardware(String alias) throws Exception {
         if (PlatformVersion.isMarshmallowOrLater()) {
             PrivateKey pk = findPrivateKey(alias);
+            if (pk == null) {
+                return false;
+            }
             String algorithm = pk.getAlgorithm();
             KeyFactory factory = KeyFactory.getInstance(algorithm, "AndroidKeyStore");
             KeyInfo keyInfo = factory.getKeySpec(pk, KeyInfo.class);
