@@ -237,7 +237,7 @@ public class DataLoggingServiceTest {
 
         ServiceController<TestService> controller = start(addIntent("main", "s200", src), false);
         idle(controller.get());
-        assertEquals(List.of("s100"), controller.get().ignored);
+        assertEquals(List.of("s100", "s101"), controller.get().ignored);
         assertFalse(new File(queues, "main/s100").exists());
         assertTrue(new File(queues, "main/s200/a.txt").exists());
 

@@ -113,11 +113,11 @@ public class AddFolderToQueueAction extends AbstractActionServiceAction<Abstract
 
 			File uploadQueueDir = resolveInside(queuesDir, uploadQueueName);
 
-			// if the queue is too full, remove old files
+			// if the queue is too full, remove old files to make room for the new one
 			File[] queueList = uploadQueueDir.listFiles();
 			if (queueList != null) {
 				Arrays.sort(queueList);
-				int numToDelete = queueList.length - _maxQueue;
+				int numToDelete = queueList.length - _maxQueue + 1;
 				for (int i = 0; i < numToDelete; i++) {
 					_parentService.onSessionIgnored(queueList[i].getName());
 					com.veldenia.util.FileUtils.deleteDirectory(queueList[i]);

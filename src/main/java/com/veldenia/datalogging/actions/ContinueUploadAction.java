@@ -13,6 +13,7 @@ import com.veldenia.service.AbstractActionServiceAction;
 import com.veldenia.util.FileUtils;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -152,6 +153,7 @@ public class ContinueUploadAction extends AbstractActionServiceAction<AbstractDa
 			File[] files = queue.listFiles();
 			if (files == null || files.length == 0)
 				continue;
+			Arrays.sort(files);
 			return files[0];
 		}
 		return null;
@@ -165,7 +167,7 @@ public class ContinueUploadAction extends AbstractActionServiceAction<AbstractDa
 		}
 	}
 
-	protected void startRetryTimer() {
+	protected synchronized void startRetryTimer() {
 		if (_retryTimer != null)
 			return;
 		_retryTimer = new Timer();
@@ -181,7 +183,7 @@ public class ContinueUploadAction extends AbstractActionServiceAction<AbstractDa
 		}, RETRY_POLL_RATE_MS, RETRY_POLL_RATE_MS);
 	}
 
-	protected void stopRetryTimer() {
+	protected synchronized void stopRetryTimer() {
 		if (_retryTimer == null)
 			return;
 		_retryTimer.cancel();
