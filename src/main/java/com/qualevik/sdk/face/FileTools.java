@@ -31,8 +31,8 @@ public class FileTools {
     }
 
     /**
-     * Returns null if the file is absent or fewer bytes than its length arrive in one read; other
-     * failures are logged and not rethrown.
+     * Returns null if the file is absent, fewer bytes than its length arrive in one read or the
+     * read fails; failures are logged and not rethrown.
      */
     public static byte[ ] read (String filePath) throws IOException {
 
@@ -54,6 +54,7 @@ public class FileTools {
             }
         } catch (Exception e) {
             Log.e("DAON", "Files: Read: " + e.getMessage());
+            return null;
         } finally {
             if (dis != null) {
                 dis.close();
@@ -72,8 +73,7 @@ public class FileTools {
     }
 
     /**
-     * Replaces any existing content. Failures inside the try are only logged; the caller sees an
-     * IOException only from close().
+     * Replaces any existing content. Failures are logged and rethrown to the caller.
      */
     public static void write (String filePath, byte[ ] content) throws IOException {
 
@@ -89,6 +89,7 @@ public class FileTools {
             fos.flush();
         } catch (Exception e) {
             Log.e("DAON", "Files: Write: " + e.getMessage());
+            throw e;
         } finally {
             if (fos != null) {
                 fos.close();

@@ -58,7 +58,7 @@ public class ScoreBuffer<T> {
         entries = new PriorityQueue<Entry<T>>(capacity, new TimeComparator());
     }
 
-    public void clear () {
+    public synchronized void clear () {
         entries.clear();
     }
 

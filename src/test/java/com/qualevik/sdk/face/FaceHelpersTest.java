@@ -15,6 +15,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -31,6 +32,7 @@ public class FaceHelpersTest {
         assertArrayEquals(new byte[] {1, 2, 3}, FileTools.read(folder + "/a.bin"));
         new File(folder, "sub").mkdir();
         FileTools.write(folder + "/sub/b.bin", new byte[] {4});
+        assertThrows(IOException.class, () -> FileTools.write(folder + "/none/c.bin", new byte[] {5}));
         assertTrue(FileTools.delete(new File(folder)));
         assertFalse(new File(folder).exists());
         assertNull(FileTools.read(folder + "/a.bin"));

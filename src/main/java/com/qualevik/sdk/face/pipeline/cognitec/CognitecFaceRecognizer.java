@@ -48,7 +48,6 @@ public class CognitecFaceRecognizer extends FrameProcessor
      * @param frameRotation Frame rotation in degrees.
      */
     public CognitecFaceRecognizer(Context ctx, SecureStorage storage, int frameRotation) {
-        this.recognizer = new Cognitec();
         this.context = ctx;
         this.rotation = frameRotation;
         this.storage = storage;
@@ -58,9 +57,10 @@ public class CognitecFaceRecognizer extends FrameProcessor
             this.storage = SecureStorageFactory.getStorageInstance(ctx);
         }
 
-        // Without the recognizer class, a dialog is shown and neither the template load nor
-        // initialization runs.
+        // Without the recognizer class, a dialog is shown and the recognizer is neither created,
+        // nor loaded with the template, nor initialized.
         if (this.isLibraryAvailable()) {
+            this.recognizer = new Cognitec();
             loadTemplate();
             initializeAsync();
         } else {
@@ -86,9 +86,9 @@ public class CognitecFaceRecognizer extends FrameProcessor
                 synchronized (initLock) {
                     // Wakes every thread blocked in awaitInitialization, whether or not init
                     // succeeded.
+                    initializing = false;
                     initLock.notifyAll();
                 }
-                initializing = false;
             }
         });
         worker.start();
@@ -175,9 +175,9 @@ public class CognitecFaceRecognizer extends FrameProcessor
 
         synchronized (initLock) {
             try {
-                // Waits up to 30 seconds. It returns early on notify or interrupt, so callers
-                // recheck initialized afterwards.
-                initLock.wait(30000);
+                // Waits up to 30 seconds, unless init has already ended. It returns early on notify
+                // or interrupt, so callers recheck initialized afterwards.
+                if (initializing) initLock.wait(30000);
             } catch (InterruptedException e) {
             }
         }

@@ -60,6 +60,11 @@ public class QualityAnalyzer extends FrameProcessor {
                 configured = true;
             } catch (Exception e) {
                 e.printStackTrace();
+                // A failed start keeps no engine, even one made before the config failed.
+                if(qualityApi != null) {
+                    qualityApi.release();
+                    qualityApi = null;
+                }
             }
         }
     }
@@ -78,6 +83,7 @@ public class QualityAnalyzer extends FrameProcessor {
             if(configured) {
                 if(qualityApi != null) {
                     qualityApi.release();
+                    qualityApi = null;
                 }
                 configured = false;
             }
@@ -85,15 +91,15 @@ public class QualityAnalyzer extends FrameProcessor {
     }
 
     private boolean isCopyNeeded(String[] data, String destinationFolder){
-        // Copying is skipped as soon as any fileset is already present
+        // Copying is skipped only when every fileset is already present
         for (String file : data) {
-            // One existing "fileset_" file is enough to treat all the data as present and skip the
-            // whole copy.
-            if(file.startsWith("fileset_") && new File(destinationFolder + "/" + file).exists()) {
-                return false;
+            // One missing "fileset_" file, such as one an interrupted copy never reached, is enough
+            // to copy all the data again.
+            if(file.startsWith("fileset_") && !new File(destinationFolder + "/" + file).exists()) {
+                return true;
             }
         }
-        return true;
+        return false;
     }
 
     private boolean contains(String[] haystack, String needle){
@@ -159,8 +165,8 @@ public class QualityAnalyzer extends FrameProcessor {
 
     private Bundle analyzeFrame(YUV frame, int rotation, boolean flip){
         Bundle output = new Bundle();
-        // The engine starts on the first frame; if starting throws, configured stays false and the
-        // next frame retries.
+        // The engine starts on the first frame; if starting throws, configured stays false, the
+        // frame reports that the engine did not start and the next frame retries.
         if(!configured){
             initEngine();
         }
@@ -171,6 +177,10 @@ public class QualityAnalyzer extends FrameProcessor {
             lastProcessTime = System.currentTimeMillis();
             try {
                 synchronized (lock) {
+                    if (qualityApi == null) {
+                        output.putString("message", "Quality engine not started");
+                        return output;
+                    }
                     //Process frame
                     if (rotation == 0) {
                         qualityApi.ProcessFrame(frame.getData(), frame.getWidth(), frame.getHeight(), false, rotation, flip);
@@ -223,6 +233,7 @@ public class QualityAnalyzer extends FrameProcessor {
                 exception.printStackTrace();
             }catch(Error e){
                 Log.d("DAON", "ERROR");
+                output.putString("message", e.toString());
             }
         }
         return output;

@@ -2,11 +2,14 @@ package com.qualevik.sdk.face.pipeline.cognitec;
 
 import static com.qualevik.sdk.face.Faces.await;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Bundle;
+import android.os.Looper;
 
+import com.qualevik.sdk.crypto.SecureStorage;
 import com.qualevik.sdk.face.Faces;
 import com.qualevik.sdk.face.YUV;
 
@@ -16,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.security.Security;
 import java.util.List;
@@ -68,6 +72,30 @@ public class CognitecFaceRecognizerTest {
         r.deleteEnrollment();
         assertFalse(r.isEnrolled());
         assertFalse(CognitecFaceRecognizer.hasStoredEnrollment(ctx));
+    }
+
+    @Test
+    public void missingRecognizerModuleShowsDialog() throws Exception {
+        // loads the recognizer anew, through a loader that lacks the recognizer module's class
+        String name = CognitecFaceRecognizer.class.getName();
+        ClassLoader parent = getClass().getClassLoader();
+        ClassLoader withoutModule = new ClassLoader(parent) {
+            @Override
+            protected Class<?> loadClass(String n, boolean resolve) throws ClassNotFoundException {
+                if (n.endsWith(".rec.Cognitec")) throw new ClassNotFoundException(n);
+                if (!n.startsWith(name)) return super.loadClass(n, resolve);
+                try {
+                    byte[] b = parent.getResourceAsStream(n.replace('.', '/') + ".class").readAllBytes();
+                    return defineClass(n, b, 0, b.length);
+                } catch (java.io.IOException e) {
+                    throw new ClassNotFoundException(n, e);
+                }
+            }
+        };
+        withoutModule.loadClass(name).getConstructor(Context.class, SecureStorage.class, int.class)
+                .newInstance(RuntimeEnvironment.getApplication(), null, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test

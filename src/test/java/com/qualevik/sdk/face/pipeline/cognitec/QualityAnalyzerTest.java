@@ -87,4 +87,14 @@ public class QualityAnalyzerTest {
         b = analyze(Faces.face(44, 90), 200);
         assertEquals(130, b.getInt("result.exposure.score"));
     }
+
+    @Test
+    public void failedEngineStartReportedThenRetried() throws Exception {
+        // engine data without the detector's parameters: the engine does not start
+        File data = new File(ctx.getFilesDir(), "daon_quality/fileset_face.dat");
+        FileUtils.write(data, "grid=16\n", "UTF-8");
+        assertEquals("Quality engine not started", analyze(Faces.face(44, 90), 200).getString("message"));
+        data.delete();
+        assertTrue(analyze(Faces.face(44, 90), 200).getBoolean("result.face.found"));
+    }
 }
