@@ -68,6 +68,10 @@ public class FileEnrollmentStore implements EnrollmentStore {
         }
     }
 
+    public int hashCode() {
+        return file.hashCode();
+    }
+
     // Parcelable Implementation
     public FileEnrollmentStore(Parcel in) {
         // The round trip keeps only the path string from writeToParcel.

@@ -318,7 +318,8 @@ public class RecognizerSession<T extends MultiRecognizer, P extends SmmaParams<T
 
     @Override
     public void onTimeout(TimeoutProvider timeoutProvider) {
-        if (_state == null) {
+        RecognizerSessionState<T, P, C> state = _state;
+        if (state == null) {
             return;
         }
 
@@ -327,7 +328,7 @@ public class RecognizerSession<T extends MultiRecognizer, P extends SmmaParams<T
             // onTimeout(), always yields TimedOut.
             ExitReason reason = (timeoutProvider != null && timeoutProvider == _silenceTimeoutProvider) ? ExitReason.SilenceTimedOut : ExitReason.TimedOut;
             _logger.debug("onTimeout {}", reason);
-            _state.exit(reason);
+            state.exit(reason);
         } catch (Exception e) {
             reportErrorOnMainThread(e);
         }
@@ -449,10 +450,13 @@ public class RecognizerSession<T extends MultiRecognizer, P extends SmmaParams<T
     public void recognitionFinished(ExitReason reason) {
         _logger.debug("recognitionFinished: {}", reason);
         // Overwrites any reason stored earlier by abort. Listeners receive the value read back
-        // from the result.
+        // from the result, and all of them are told even when one tears the session down or
+        // removes a listener.
         _sessionResult.setExitReason(reason);
-        for (RecognitionSessionListener<T, P> listener : _listeners) {
-            listener.onRecognitionSessionFinished(_sessionResult.getExitReason(), _recognizer);
+        ExitReason exitReason = _sessionResult.getExitReason();
+        T recognizer = _recognizer;
+        for (RecognitionSessionListener<T, P> listener : new ArrayList<>(_listeners)) {
+            listener.onRecognitionSessionFinished(exitReason, recognizer);
         }
     }
 
@@ -508,8 +512,11 @@ public class RecognizerSession<T extends MultiRecognizer, P extends SmmaParams<T
         getExecutor().execute(new Runnable() {
             @Override
             public void run() {
-                // _state is read when the runnable runs, not when the error occurred.
-                _state.exit(e);
+                // _state is read when the runnable runs, not when the error occurred; after a
+                // teardown there is no state left to exit.
+                RecognizerSessionState<T, P, C> state = _state;
+                if (state != null)
+                    state.exit(e);
             }
         });
     }

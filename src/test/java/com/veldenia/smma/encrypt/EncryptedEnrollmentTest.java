@@ -11,6 +11,7 @@ import com.veldenia.smma.param.AuthParams;
 import com.veldenia.smma.param.EnrollParams;
 import com.veldenia.smma.session.ExitReason;
 import com.veldenia.smma.session.dataprovider.Rig;
+import com.veldenia.smma.session.time.TimeoutProvider;
 
 import java.io.File;
 import java.util.Arrays;
@@ -93,6 +94,17 @@ public class EncryptedEnrollmentTest {
         assertEquals(ExitReason.Aborted, rig.reason);
         assertFalse(rig.events.contains("regeneration"));
         assertSame(good, store.getBytes());
+
+        // aborted before it starts: the check passes the reason on
+        rig.reset();
+        AuthParams params = new AuthParams(rig.activity);
+        params.setEnrollmentStore(store);
+        session = new RegeneratingAuthSession(rig.activity, params, rig.providers(), new TimeoutProvider(10000));
+        session.addListener(rig.authListener());
+        session.abort();
+        session.start();
+        rig.finish();
+        assertEquals(ExitReason.Aborted, rig.reason);
 
         store.setBytes(new byte[]{1, 2, 3});
         session = regenerate();

@@ -34,25 +34,24 @@ public class AudioDataProvider extends RecognizerDataProvider implements Runnabl
     public synchronized void start()
     {
         try {
-            _audioRecord = AudioUtil.makeAudioRecord();
-
             if ((_audioThread != null) && _audioThread.isAlive()) {
                 stop();
             }
 
+            _audioRecord = AudioUtil.makeAudioRecord();
+
             _audioRecord.startRecording();
 
             // startRecording can return without recording; this state check turns that into an
-            // UNAVAILABLE error instead of starting a capture thread.
+            // UNAVAILABLE error instead of starting a capture thread and reporting ready.
             if (_audioRecord.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) {
                 notifyErrored(DataProviderError.UNAVAILABLE);
             }
             else {
                 _audioThread = new Thread(this, getClass().getSimpleName());
                 _audioThread.start();
+                notifyReady();
             }
-
-            notifyReady();
         }
         catch (RuntimeException ex) {
             notifyErrored(DataProviderError.UNAVAILABLE);

@@ -24,6 +24,10 @@ public class ImageDataProvider extends RecognizerDataProvider implements Camera.
     protected Executor _foregroundExecutor;
     protected byte[] _imageBuffer;
     protected CameraPreview _preview;
+    /**
+     * Set once start has initialized the camera executor, cleared by stop.
+     */
+    protected volatile boolean _started;
 
 
     public ImageDataProvider(Context context, CameraPreview preview, Executor foregroundExecutor, ResourceExecutor cameraExecutor)
@@ -58,6 +62,7 @@ public class ImageDataProvider extends RecognizerDataProvider implements Camera.
             // initialize must run before execute; HandlerThreadResourceExecutor creates its
             // handler only there.
             _cameraExecutor.initialize();
+            _started = true;
             _cameraExecutor.execute(new Runnable() {
                 @Override public void run() { startCamera();  }});
         }
@@ -70,14 +75,16 @@ public class ImageDataProvider extends RecognizerDataProvider implements Camera.
     @Override
     public void stop()
     {
-        // Nothing was opened, so release is reported at once and the camera executor is not used.
-        if (_camera==null) {
+        // Nothing was started, so release is reported at once and the camera executor is not used.
+        if (!_started) {
             notifyReleased();
             return;
         }
+        _started = false;
 
         // The preview is detached on the caller's thread before the camera is released on the
-        // camera thread.
+        // camera thread, after any pending startCamera; the thread is shut down even when no
+        // camera opened.
         _preview.setCamera(null, null);
         _cameraExecutor.execute(new Runnable() {
             @Override public void run() { stopCamera();  }});
@@ -102,7 +109,10 @@ public class ImageDataProvider extends RecognizerDataProvider implements Camera.
                 @Override public void run() { startPreview();  }});
         }
         catch (Exception ex) {
-            // Cleared so getDataDescriptor and stop treat the camera as not opened.
+            // Released and cleared so getDataDescriptor and stopCamera treat the camera as not
+            // opened.
+            if (_camera != null)
+                _camera.camera.release();
             _camera = null;
             notifyErrored(DataProviderError.UNAVAILABLE);
         }
@@ -110,6 +120,9 @@ public class ImageDataProvider extends RecognizerDataProvider implements Camera.
 
     protected void startPreview()
     {
+        // A stop that came first has released the camera, or will.
+        if (!_started)
+            return;
         try {
             _preview.setCamera(_camera.camera, _camera.info);
             notifyReady();

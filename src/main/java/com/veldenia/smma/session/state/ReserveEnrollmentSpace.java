@@ -37,9 +37,8 @@ public class ReserveEnrollmentSpace extends RecognizerSessionState<MultiEnroller
         if (_lastExitReason != ExitReason.None) {
             exit(_lastExitReason);
         } else {
-            try {
-                // Reserve disk space up front so the enrollment doesn't run out of space part way through
-                RandomAccessFile randomAccessFile = new RandomAccessFile(getEnrollmentReserveFile(_recognitionSession.getContext()), "rws");
+            // Reserve disk space up front so the enrollment doesn't run out of space part way through
+            try (RandomAccessFile randomAccessFile = new RandomAccessFile(getEnrollmentReserveFile(_recognitionSession.getContext()), "rws")) {
                 randomAccessFile.setLength(getApproximateAdditionalUserEnrollmentSize());
                 randomAccessFile.write(0);
 

@@ -42,6 +42,7 @@ public class Rig {
     public Camera camera;
     public int face = -1, frame;
     public boolean still;
+    public Runnable onFinished;
 
     /** Voice: a tone of pitch Hz (0: silence); face: pattern 0 or 1 (-1: no frames). */
     public void person(final int pitch, int face) {
@@ -109,6 +110,17 @@ public class Rig {
         events.add("finished " + r);
         reason = r;
         recognizer = rec;
+        if (onFinished != null) onFinished.run();
+    }
+
+    /** Records a provider's ready, released and errors in events. */
+    public RecognizerDataProvider.RecognitionDataListener recorder() {
+        return new RecognizerDataProvider.RecognitionDataListener() {
+            public void onRecognitionData(byte[] buffer, int mode) { }
+            public void onDataProviderReady(RecognizerDataProvider p) { events.add("ready"); }
+            public void onDataProviderReleased(RecognizerDataProvider p) { events.add("released"); }
+            public void onDataProviderErrored(RecognizerDataProvider p, RecognizerDataProvider.DataProviderError e) { events.add("error " + e); }
+        };
     }
 
     /** The enrolled user the finished authenticator names. */

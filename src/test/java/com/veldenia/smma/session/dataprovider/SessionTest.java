@@ -11,9 +11,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
+import android.media.AudioRecord;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Parcel;
+
+import bolts.Task;
 
 import com.veldenia.smma.FaceRecognizerState;
 import com.veldenia.smma.MultiEnroller;
@@ -28,19 +31,27 @@ import com.veldenia.smma.session.AuthSession;
 import com.veldenia.smma.session.EnrollSession;
 import com.veldenia.smma.session.ExitReason;
 import com.veldenia.smma.session.RecognizerSession;
+import com.veldenia.smma.session.executors.HandlerExecutor;
+import com.veldenia.smma.session.executors.SynchronousResourceExecutor;
 import com.veldenia.smma.session.state.ReserveEnrollmentSpace;
+import com.veldenia.smma.session.state.Running;
 import com.veldenia.smma.session.time.TimeoutProvider;
+import com.veldenia.video.CameraPreview;
 
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.RejectedExecutionException;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 
@@ -93,6 +104,11 @@ public class SessionTest {
         assertNull(rig.mic._audioRecord);
         assertTrue(shadowOf(rig.camera).isReleased());
         assertNull(shadowOf(rig.activity).getLastRequestedPermission());
+
+        // reserving the space leaves no file open
+        new ReserveEnrollmentSpace(rig.enroll(enrollParams(new ByteEnrollmentStore(), 1), 30000, 5000)).then(Task.forResult(ExitReason.None));
+        for (File fd : new File("/proc/self/fd").listFiles())
+            assertFalse(fd.getCanonicalPath().endsWith("enrollment_reserve.dat"));
     }
 
     @Test
@@ -170,6 +186,81 @@ public class SessionTest {
         auth.abort();
         rig.finish();
         assertEquals(ExitReason.Aborted, rig.reason);
+    }
+
+    @Test
+    public void aTeardownInAListenerOrBeforeAnErrorIsReported() throws Exception {
+        // a listener that tears the session down keeps no other from the finish
+        AuthSession auth = new AuthSession(rig.activity, authParams(new ByteEnrollmentStore(), 1), new ArrayList<RecognizerDataProvider>(),
+                new TimeoutProvider(30000));
+        auth.addListener(rig.authListener());
+        auth.addListener(rig.authListener());
+        rig.onFinished = auth::teardown;
+        auth.abort();
+        auth.start();
+        rig.finish();
+        assertEquals(Arrays.asList("prestart", "prestart", "finished Aborted", "finished Aborted"), rig.events);
+
+        // a state's error reaches the executor after a teardown
+        List<Runnable> queued = new ArrayList<>();
+        auth = new AuthSession(rig.activity, authParams(new ByteEnrollmentStore(), 1), new ArrayList<RecognizerDataProvider>(),
+                new TimeoutProvider(30000), queued::add, null);
+        auth.enter(new Running<>(auth));
+        auth.onRecognitionData(new byte[2], 1); // no recognizer yet: the state throws
+        auth.teardown();
+        queued.get(0).run(); // no state is left to exit
+    }
+
+    @Test
+    public void theMicrophoneRestartsAndTheCameraIsReleased() throws Exception {
+        rig.person(440, -1);
+        rig.providers();
+        rig.mic.addDataListener(rig.recorder());
+        rig.mic.start();
+        AudioRecord first = rig.mic._audioRecord;
+        rig.mic.start();
+        rig.mic.stop();
+        assertEquals(Arrays.asList("ready", "released", "ready", "released"), rig.events);
+        assertEquals(AudioRecord.STATE_UNINITIALIZED, first.getState());
+
+        // the camera is released when a setup step after opening it fails
+        rig.cam = new ImageDataProvider(rig.activity, new CameraPreview(rig.activity), r -> {
+            rig.camera = rig.cam._camera.camera;
+            throw new RejectedExecutionException();
+        }, new SynchronousResourceExecutor());
+        rig.cam.start();
+        assertTrue(shadowOf(rig.camera).isReleased());
+
+        // and when it is stopped before the posted start has opened it
+        rig.reset();
+        Handler main = new Handler(Looper.getMainLooper());
+        rig.cam = new ImageDataProvider(rig.activity, new CameraPreview(rig.activity), new HandlerExecutor(main), new SynchronousResourceExecutor() {
+            public void execute(Runnable r) { main.post(r); }
+        });
+        rig.cam.addDataListener(rig.recorder());
+        rig.cam.start();
+        rig.cam.stop();
+        idleFor(0);
+        assertEquals(Arrays.asList("released"), rig.events);
+        assertNull(rig.cam._camera);
+    }
+
+    /** A microphone that does not start recording. */
+    @Implements(AudioRecord.class)
+    public static class ShadowIdleRecord {
+        @Implementation
+        protected int native_start(int syncEvent, int sessionId) {
+            return -1;
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowIdleRecord.class)
+    public void aMicrophoneThatDoesNotRecordIsNotReady() {
+        rig.providers();
+        rig.mic.addDataListener(rig.recorder());
+        rig.mic.start();
+        assertEquals(Arrays.asList("error UNAVAILABLE"), rig.events);
     }
 
     @Test
