@@ -162,7 +162,8 @@ public class WelraLia extends CordovaPlugin {
                 if(data != null) {
 
                     // Only the two success codes send the image back to the caller; any other code is an error.
-                    switch (String.valueOf(data.getStringExtra("com.lanlazo.misnap.ResultCode"))) {
+                    String misnapResultCode = String.valueOf(data.getStringExtra("com.lanlazo.misnap.ResultCode"));
+                    switch (misnapResultCode) {
                         case "SuccessStillCamera":
                         case "SuccessVideo":
                             // Successful capture
@@ -176,7 +177,7 @@ public class WelraLia extends CordovaPlugin {
                             pendingCallbackContext.success(b64);
                             break;
                         default:
-                            pendingCallbackContext.error("Ocurrió un error al ejecutar el componente " + data.getStringExtra("com.lanlazo.misnap.ResultCode"));
+                            pendingCallbackContext.error("Ocurrió un error al ejecutar el componente " + misnapResultCode);
                     }
                 } else {
                     Toast.makeText(cordova.getActivity(), "MiSnap canceled", Toast.LENGTH_SHORT).show();
