@@ -36,8 +36,8 @@ public class LegacyCryptography extends DefaultCryptography {
             SecureRandom sr = new SecureRandom();
             byte[] salt = new byte[32];
             sr.nextBytes(salt);
-            SecretKey tmp = getSecretKey(password, salt);
-            SecretKeySpec sk = new SecretKeySpec(tmp.getEncoded(), "AES");
+            SecretKey derivedKey = getSecretKey(password, salt);
+            SecretKeySpec sk = new SecretKeySpec(derivedKey.getEncoded(), "AES");
 
             byte[] ivBytes = new byte[16];
             sr.nextBytes(ivBytes);
@@ -78,8 +78,8 @@ public class LegacyCryptography extends DefaultCryptography {
                 throw new Exception();
             }
 
-            SecretKey tmp = getSecretKey(password, salt);
-            SecretKeySpec sk = new SecretKeySpec(tmp.getEncoded(), "AES");
+            SecretKey derivedKey = getSecretKey(password, salt);
+            SecretKeySpec sk = new SecretKeySpec(derivedKey.getEncoded(), "AES");
 
             IvParameterSpec iv = new IvParameterSpec(ivBytes);
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
