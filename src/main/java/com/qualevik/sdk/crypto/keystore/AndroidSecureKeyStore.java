@@ -164,10 +164,10 @@ public class AndroidSecureKeyStore implements SecureKeyStore {
             Log.d("DAON", "Keystore: None");
             KeyPairGenerator kpg = KeyPairGenerator.getInstance(algorithm);
             kpg.initialize(keySize);
-            KeyPair rsaPair = kpg.generateKeyPair();
+            KeyPair keyPair = kpg.generateKeyPair();
 
             // Store the keys
-            storeKeyPair(rsaPair, alias);
+            storeKeyPair(keyPair, alias);
 
         }
 
@@ -429,14 +429,14 @@ public class AndroidSecureKeyStore implements SecureKeyStore {
         }
     }
 
-    private void storeKeyPair(KeyPair rsaPair, String alias) throws Exception {
+    private void storeKeyPair(KeyPair keyPair, String alias) throws Exception {
 
         if (cryptography == null) {
             return;
         }
 
-        PrivateKey privateKey = rsaPair.getPrivate();
-        PublicKey publicKey = rsaPair.getPublic();
+        PrivateKey privateKey = keyPair.getPrivate();
+        PublicKey publicKey = keyPair.getPublic();
 
         X509EncodedKeySpec x509EncodedKeySpec = new X509EncodedKeySpec(publicKey.getEncoded());
         FileOutputStream os = openKeyFileForWrite(alias, "public");
