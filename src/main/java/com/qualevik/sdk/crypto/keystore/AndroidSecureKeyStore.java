@@ -312,9 +312,9 @@ public class AndroidSecureKeyStore implements SecureKeyStore {
     @Override
     public SecretKey getSecretKey(String alias) throws Exception {
 
-        SecretKey privateKey = loadSecretKey(alias);
-        if (privateKey != null) {
-            return privateKey;
+        SecretKey secretKey = loadSecretKey(alias);
+        if (secretKey != null) {
+            return secretKey;
         }
 
         try {
