@@ -329,13 +329,13 @@ public class AndroidSecureKeyStore implements SecureKeyStore {
     @Override
     public boolean isStoredInHardware(String alias) throws Exception {
         if (PlatformVersion.isMarshmallowOrLater()) {
-            PrivateKey pk = findPrivateKey(alias);
-            if (pk == null) {
+            PrivateKey privateKey = findPrivateKey(alias);
+            if (privateKey == null) {
                 return false;
             }
-            String algorithm = pk.getAlgorithm();
+            String algorithm = privateKey.getAlgorithm();
             KeyFactory factory = KeyFactory.getInstance(algorithm, "AndroidKeyStore");
-            KeyInfo keyInfo = factory.getKeySpec(pk, KeyInfo.class);
+            KeyInfo keyInfo = factory.getKeySpec(privateKey, KeyInfo.class);
             return keyInfo.isInsideSecureHardware();
         }
         return false;
