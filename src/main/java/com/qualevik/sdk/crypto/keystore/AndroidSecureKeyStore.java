@@ -333,8 +333,7 @@ public class AndroidSecureKeyStore implements SecureKeyStore {
             if (privateKey == null) {
                 return false;
             }
-            String algorithm = privateKey.getAlgorithm();
-            KeyFactory factory = KeyFactory.getInstance(algorithm, "AndroidKeyStore");
+            KeyFactory factory = KeyFactory.getInstance(privateKey.getAlgorithm(), "AndroidKeyStore");
             KeyInfo keyInfo = factory.getKeySpec(privateKey, KeyInfo.class);
             return keyInfo.isInsideSecureHardware();
         }
@@ -375,11 +374,9 @@ public class AndroidSecureKeyStore implements SecureKeyStore {
                             return null;
                         }
                     }
-                    byte[] bytes = certificate.getEncoded();
-                    result[index++] = new String(Base64.encode(bytes, Base64.DEFAULT));
+                    result[index++] = new String(Base64.encode(certificate.getEncoded(), Base64.DEFAULT));
                 }
-                JSONArray jsonArray = new JSONArray(result);
-                return jsonArray.toString();
+                return new JSONArray(result).toString();
             }
         }
         return null;
@@ -399,8 +396,7 @@ public class AndroidSecureKeyStore implements SecureKeyStore {
                 return null;
             }
             KeyFactory kf = KeyFactory.getInstance(algorithm);
-            PublicKey publicKey = kf.generatePublic(new X509EncodedKeySpec(payload));
-            return publicKey;
+            return kf.generatePublic(new X509EncodedKeySpec(payload));
 
         } catch (Exception e) {
             return null;
@@ -421,8 +417,7 @@ public class AndroidSecureKeyStore implements SecureKeyStore {
                 return null;
             }
             KeyFactory kf = KeyFactory.getInstance(algorithm);
-            PrivateKey privateKey = kf.generatePrivate(new PKCS8EncodedKeySpec(payload));
-            return privateKey;
+            return kf.generatePrivate(new PKCS8EncodedKeySpec(payload));
 
         } catch (Exception e) {
             return null;
@@ -472,8 +467,7 @@ public class AndroidSecureKeyStore implements SecureKeyStore {
             if (payload == null) {
                 return null;
             }
-            SecretKey secretKey = new SecretKeySpec(payload, "AES");
-            return secretKey;
+            return new SecretKeySpec(payload, "AES");
 
         } catch (Exception e) {
             return null;
