@@ -298,7 +298,7 @@ public class AndroidSecureKeyStore implements SecureKeyStore {
         try {
             KeyStore ks = KeyStore.getInstance("AndroidKeyStore");
             ks.load(null);
-            java.security.cert.Certificate certificate = ks.getCertificate(alias);
+            Certificate certificate = ks.getCertificate(alias);
             if (certificate != null) {
                 return certificate.getPublicKey();
             }
