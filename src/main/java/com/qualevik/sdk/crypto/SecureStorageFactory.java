@@ -87,11 +87,11 @@ public class SecureStorageFactory {
 
         // Returns existing key or creates new key if it is not yet available
         SecretKey key = null;
-        SharedPreferences app = PreferenceManager.getDefaultSharedPreferences(context);
-        String k = app.getString("daon.cipher.2", null);
-        if (k != null) {
-            byte[] b = TextCodec.decode(k);
-            key = new SecretKeySpec(b, "AES");
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
+        String encodedKey = preferences.getString("daon.cipher.2", null);
+        if (encodedKey != null) {
+            byte[] keyBytes = TextCodec.decode(encodedKey);
+            key = new SecretKeySpec(keyBytes, "AES");
         } else {
             try {
                 KeyGenerator keygen = KeyGenerator.getInstance("AES");
@@ -99,7 +99,7 @@ public class SecureStorageFactory {
                 key = keygen.generateKey();
 
                 // Save the key
-                SharedPreferences.Editor edit = app.edit();
+                SharedPreferences.Editor edit = preferences.edit();
                 edit.putString("daon.cipher.2", TextCodec.encode(key.getEncoded()));
                 edit.commit();
 
