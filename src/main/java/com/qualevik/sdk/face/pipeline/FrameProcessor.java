@@ -111,17 +111,17 @@ public abstract class FrameProcessor implements Processor {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                AlertDialog.Builder b = new AlertDialog.Builder(ctx);
-                b.setMessage(ctx.getString(
+                AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
+                builder.setMessage(ctx.getString(
                         R.string.module_not_found, getModeName()));
-                b.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+                builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
                     }
                 });
-                AlertDialog a = b.create();
-                a.show();
+                AlertDialog dialog = builder.create();
+                dialog.show();
             }
         });
     }
