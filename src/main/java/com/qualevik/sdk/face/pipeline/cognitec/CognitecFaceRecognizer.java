@@ -284,13 +284,12 @@ public class CognitecFaceRecognizer extends FrameProcessor
     public synchronized void verify(Bitmap bitmap, final VerifyCallback callback) {
         // Bitmap input is matched as given, without rotation.
         final YUV yuv = new YUV(bitmap);
-        final Bitmap bmp = bitmap;
         Thread worker = new Thread(new Runnable() {
             @Override
             public void run() {
                 if (!initialized) awaitInitialization();
                 if (initialized) {
-                    final Bundle extras = matchBitmap(bmp);
+                    final Bundle extras = matchBitmap(bitmap);
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
