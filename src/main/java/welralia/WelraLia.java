@@ -171,7 +171,7 @@ public class WelraLia extends CordovaPlugin {
                             byte[] byteArray = data.getByteArrayExtra("com.lanlazo.misnap.PICTURE");
                             // Flag 0 is Base64.DEFAULT, which breaks the output into lines of 76
                             // characters.
-                            String b64 = Base64.encodeToString(byteArray, 0);
+                            String b64 = Base64.encodeToString(byteArray, Base64.DEFAULT);
                             Log.e("Test result",  b64.length() + " characters");
 
                             pendingCallbackContext.success(b64);
@@ -184,7 +184,7 @@ public class WelraLia extends CordovaPlugin {
                     pendingCallbackContext.error("Ocurrió un error al ejecutar el componente, operacion cancelada");
 
                 }
-            } else if (0 == resultCode){
+            } else if (Activity.RESULT_CANCELED == resultCode){
                 Toast.makeText(cordova.getActivity(), "Operation canceled!!!", Toast.LENGTH_SHORT).show();
                 pendingCallbackContext.error("Ocurrió un error al ejecutar el componente, operacion cancelada");
 
