@@ -84,7 +84,7 @@ public class WelraLia extends CordovaPlugin {
     }
 
 
-    private void startMiSnapWorkflow(String DocumentType, CallbackContext callbackContext) {
+    private void startMiSnapWorkflow(String documentType, CallbackContext callbackContext) {
         // Calls within one second of the last accepted launch get an error. mTime starts at 0, so
         // the first call always passes.
         if (System.currentTimeMillis() - this.mTime < PREVENT_DOUBLE_CLICK_TIME_MS) {
@@ -97,16 +97,16 @@ public class WelraLia extends CordovaPlugin {
         JSONObject settings = new JSONObject();
 
         try {
-            settings.put("MiSnapDocumentType", DocumentType );
+            settings.put("MiSnapDocumentType", documentType );
 
             // The geo region goes only into CheckFront settings.
-            if (DocumentType.equals("CheckFront")) {
+            if (documentType.equals("CheckFront")) {
                 settings.put("config.geo", mGeoRegion);
             }
 
             // The terms are distinct powers of two, so their sum equals their OR: bits 0–4 and
             // 6–11, giving 4063.
-            if(DocumentType.equals("BARCODES")) {
+            if(documentType.equals("BARCODES")) {
                 // Bitmask of the enabled barcode types
                 settings.put("BarCodeTypes", java.lang.Math.abs(1) +
                         java.lang.Math.abs(1 << 1) +
