@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.amazonaws.auth.AWSCredentialsProvider;
 import com.amazonaws.mobileconnectors.s3.transfermanager.TransferManager;
-import com.amazonaws.services.s3.AmazonS3Client;
+import com.amazonaws.services.s3.AmazonS3;
 import com.amazonaws.services.s3.S3ClientOptions;
 
 /**
@@ -54,7 +54,7 @@ public abstract class UploadInfo {
 	 */
 	public TransferManager applyEndpoint(TransferManager xferMgr) {
 		if (_endpoint != null) {
-			AmazonS3Client s3 = (AmazonS3Client) xferMgr.getAmazonS3Client();
+			AmazonS3 s3 = xferMgr.getAmazonS3Client();
 			s3.setEndpoint(_endpoint);
 			s3.setS3ClientOptions(new S3ClientOptions().withPathStyleAccess(true));
 		}
