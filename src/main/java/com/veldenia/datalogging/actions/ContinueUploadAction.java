@@ -110,7 +110,7 @@ public class ContinueUploadAction extends AbstractActionServiceAction<AbstractDa
 
 	protected void onUploadDone(String keyPrefix, File uploadQueueDir) {
 		// check for success
-		Transfer.TransferState s = _currUpload.getState();
+		Transfer.TransferState state = _currUpload.getState();
 
 		// delete all the successfully uploaded files
 		for (Upload xfer : _currUpload.getSubTransfers()) {
@@ -124,7 +124,7 @@ public class ContinueUploadAction extends AbstractActionServiceAction<AbstractDa
 		}
 
 		// only move onto the next upload queue if all files have been uploaded successfully
-		if (s == Transfer.TransferState.Completed) {
+		if (state == Transfer.TransferState.Completed) {
 			_parentService.continueUpload();
 		} else {
 			try {
