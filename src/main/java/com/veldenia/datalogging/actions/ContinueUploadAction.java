@@ -62,45 +62,45 @@ public class ContinueUploadAction extends AbstractActionServiceAction<AbstractDa
 			return;
 		}
 
-		File uploadQueueDir = getNextUploadFolderFromQueue();
-		if (uploadQueueDir == null) {
+		File uploadFolder = getNextUploadFolderFromQueue();
+		if (uploadFolder == null) {
 			_logger.debug("no more files to upload; stopping service");
 			_parentService.stopSelf();
 			return;
 		}
 
-		String queueName = uploadQueueDir.getParentFile().getName();
-		LinkedList<File> files = FileUtils.getSortedFiles(uploadQueueDir);
+		String queueName = uploadFolder.getParentFile().getName();
+		LinkedList<File> files = FileUtils.getSortedFiles(uploadFolder);
 		if (files.size() == 0) {
 			_logger.debug("no files to upload; will try later");
 			startRetryTimer();
-			org.apache.commons.io.FileUtils.deleteQuietly(uploadQueueDir);
+			org.apache.commons.io.FileUtils.deleteQuietly(uploadFolder);
 			return;
 		}
 
-		String keyPrefix = FileUtils.joinPaths(new String[]{uploadInfo.getKeyPrefix(), uploadInfo.getUploadQueuePrefix(queueName), uploadQueueDir.getName()});
+		String keyPrefix = FileUtils.joinPaths(new String[]{uploadInfo.getKeyPrefix(), uploadInfo.getUploadQueuePrefix(queueName), uploadFolder.getName()});
 
-		startUpload(uploadInfo.getBucketName(), keyPrefix, uploadQueueDir, files);
+		startUpload(uploadInfo.getBucketName(), keyPrefix, uploadFolder, files);
 	}
 
-	protected void startUpload(String bucketName, final String keyPrefix, final File uploadQueueDir, LinkedList<File> files) {
-		_logger.debug("uploading {} ({} files) => {}/{}", uploadQueueDir, files.size(), bucketName, keyPrefix);
+	protected void startUpload(String bucketName, final String keyPrefix, final File uploadFolder, LinkedList<File> files) {
+		_logger.debug("uploading {} ({} files) => {}/{}", uploadFolder, files.size(), bucketName, keyPrefix);
 
 		// start the upload
 		_currUpload = _xferMgr.uploadFileList(bucketName, keyPrefix,
-				uploadQueueDir, files);
+				uploadFolder, files);
 
 		// post a progress check handler to monitor the upload
 		_parentService.getHandler().post(new Runnable() {
 			@Override
 			public void run() {
 				_logger.debug("progress {}: done? {}, state={}, progress={}",
-						uploadQueueDir.getName(),
+						uploadFolder.getName(),
 						_currUpload.isDone(),
 						_currUpload.getState().toString(),
 						_currUpload.getProgress().getPercentTransferred());
 				if (_currUpload.isDone()) {
-					onUploadDone(keyPrefix, uploadQueueDir);
+					onUploadDone(keyPrefix, uploadFolder);
 				} else {
 					_parentService.getHandler().postDelayed(this, UPLOAD_POLL_RATE_MS);
 				}
@@ -108,7 +108,7 @@ public class ContinueUploadAction extends AbstractActionServiceAction<AbstractDa
 		});
 	}
 
-	protected void onUploadDone(String keyPrefix, File uploadQueueDir) {
+	protected void onUploadDone(String keyPrefix, File uploadFolder) {
 		// check for success
 		Transfer.TransferState state = _currUpload.getState();
 
@@ -116,7 +116,7 @@ public class ContinueUploadAction extends AbstractActionServiceAction<AbstractDa
 		for (Upload xfer : _currUpload.getSubTransfers()) {
 			try {
 				String relPath = xfer.waitForUploadResult().getKey().replace(keyPrefix, "");
-				File path = new File(uploadQueueDir, relPath);
+				File path = new File(uploadFolder, relPath);
 				_logger.debug("deleting {}", path);
 				path.delete();
 				deleteEmptyParents(path.getParentFile());
