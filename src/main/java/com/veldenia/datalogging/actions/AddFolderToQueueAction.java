@@ -184,8 +184,8 @@ public class AddFolderToQueueAction extends AbstractActionServiceAction<Abstract
 					return true;
 				}
 			}
-			byte[] bytes = com.veldenia.util.FileUtils.getFileHeader(fileFrom);
-			if (Arrays.equals(bytes, ZIP_HEADER)) {
+			byte[] fileHeader = com.veldenia.util.FileUtils.getFileHeader(fileFrom);
+			if (Arrays.equals(fileHeader, ZIP_HEADER)) {
 				com.veldenia.util.FileUtils.unzipToFolder(fileFrom, fileTo);
 				return true;
 			}
