@@ -169,8 +169,7 @@ public class WelraLia extends CordovaPlugin {
                             // Successful capture
                             // Get a byte[] of the results image
                             byte[] byteArray = data.getByteArrayExtra("com.lanlazo.misnap.PICTURE");
-                            // Flag 0 is Base64.DEFAULT, which breaks the output into lines of 76
-                            // characters.
+                            // Base64.DEFAULT breaks the output into lines of 76 characters.
                             String b64 = Base64.encodeToString(byteArray, Base64.DEFAULT);
                             Log.e("Test result",  b64.length() + " characters");
 
