@@ -5,23 +5,23 @@ import android.os.HandlerThread;
 
 public class HandlerThreadResourceExecutor implements ResourceExecutor {
 
-    private HandlerThread _handerThread;
+    private HandlerThread _handlerThread;
     private HandlerExecutor _executor;
 
     public HandlerThreadResourceExecutor(String name) {
-        _handerThread = new HandlerThread(name);
+        _handlerThread = new HandlerThread(name);
     }
 
     public HandlerThreadResourceExecutor(String name, int priority) {
-        _handerThread = new HandlerThread(name, priority);
+        _handlerThread = new HandlerThread(name, priority);
     }
 
     @Override
     public void initialize() {
         // getLooper blocks until the started thread has a looper, so the handler is ready before
         // the first execute. A thread can be started only once, so initialize once per instance.
-        _handerThread.start();
-        _executor = new HandlerExecutor(new Handler(_handerThread.getLooper()));
+        _handlerThread.start();
+        _executor = new HandlerExecutor(new Handler(_handlerThread.getLooper()));
     }
 
     @Override
@@ -29,11 +29,11 @@ public class HandlerThreadResourceExecutor implements ResourceExecutor {
         try {
             // execute must not be called after shutDown.
             _executor = null;
-            _handerThread.quit();
+            _handlerThread.quit();
             // Joining from the handler thread itself would wait forever, so the join is skipped
             // there.
-            if (_handerThread.getThreadId() != Thread.currentThread().getId())
-                _handerThread.join();
+            if (_handlerThread.getThreadId() != Thread.currentThread().getId())
+                _handlerThread.join();
         }
         catch (InterruptedException ignored){}
     }
