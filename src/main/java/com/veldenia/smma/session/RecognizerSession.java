@@ -254,7 +254,7 @@ public class RecognizerSession<T extends MultiRecognizer, P extends SmmaParams<T
     }
 
     @Override
-    public void onRecognitionData(byte[] data, int length) {
+    public void onRecognitionData(byte[] data, int mode) {
         // _state is read once into a local, so a concurrent teardown between the check and the
         // call cannot cause a null dereference. State exceptions go to the executor instead of
         // back into the provider.
@@ -264,7 +264,7 @@ public class RecognizerSession<T extends MultiRecognizer, P extends SmmaParams<T
         }
 
         try {
-            state.onRecognitionData(data, length);
+            state.onRecognitionData(data, mode);
         } catch (Exception e) {
             reportErrorOnMainThread(e);
         }
