@@ -84,7 +84,7 @@ public class AuthSession extends
         }
 
         @Override
-        protected void onRecognitionDataReceived(int totalRecognizersToTrain) {
+        protected void onRecognitionDataReceived(int mode) {
             // Authentication completes on the first data callback whose result has a non-empty
             // user. An empty user keeps the session running.
             if (!_recognitionSession.getRecognizer().getAuthenticationResult().getUser().isEmpty()) {

@@ -132,7 +132,7 @@ public class EnrollSession extends
         }
 
         @Override
-        protected void onRecognitionDataReceived(int totalRecognizersToTrain) {
+        protected void onRecognitionDataReceived(int mode) {
             if (isEnrollmentDoneLongEnough()) {
                 // The exit runs on the session executor rather than inside this data callback.
                 _recognitionSession.getExecutor().execute(new Runnable() {
