@@ -120,15 +120,15 @@ public class Running<T extends MultiRecognizer, P extends SmmaParams<T>, C exten
     }
 
     // If the number of endpoints changes, reset the silence timer; once voice is done, drop it.
-    protected void manageSilenceTimer(long noSpeechTimoutMs) {
+    protected void manageSilenceTimer(long numEndpoints) {
         // Receives the voice endpoint count. A change in count, e.g. from 1 to 2, restarts the
         // silence timer. After the timer is dropped, the null check in stateUpdated keeps this
         // from being called again.
         if (_voiceRecognizerState.isDone()) {
             _silenceTimeoutProvider.stop();
             _silenceTimeoutProvider = null;
-        } else if (noSpeechTimoutMs != _lastNumEndpoints) {
-            _lastNumEndpoints = (noSpeechTimoutMs);
+        } else if (numEndpoints != _lastNumEndpoints) {
+            _lastNumEndpoints = (numEndpoints);
             _silenceTimeoutProvider.stop();
             _silenceTimeoutProvider.start();
         }
