@@ -57,11 +57,11 @@ public class RecognizerSession<T extends MultiRecognizer, P extends SmmaParams<T
      * them.
      */
     public interface RecognitionSessionListener<T extends MultiRecognizer, P extends SmmaParams<T>> {
-        public abstract void onRecognitionSessionPreStart(P _params);
+        public abstract void onRecognitionSessionPreStart(P params);
 
-        public abstract void onRecognitionSessionStarted(P _params, T _recognizer);
+        public abstract void onRecognitionSessionStarted(P params, T recognizer);
 
-        public abstract void onRecognitionSessionFinished(ExitReason reason, T _recognizer);
+        public abstract void onRecognitionSessionFinished(ExitReason reason, T recognizer);
 
         public abstract void onRegeneration();
 
@@ -395,10 +395,10 @@ public class RecognizerSession<T extends MultiRecognizer, P extends SmmaParams<T
         return _recognizer;
     }
 
-    public void setRecognizer(T _recognizer) {
-        this._recognizer = _recognizer;
+    public void setRecognizer(T recognizer) {
+        this._recognizer = recognizer;
         // Keeps the result's recognizer in step with the session's recognizer.
-        _sessionResult.setRecognizer(_recognizer);
+        _sessionResult.setRecognizer(recognizer);
     }
 
     public Executor getExecutor() {
