@@ -46,9 +46,9 @@ public class EncryptedEnrollmentExample {
         }
 
         @Override
-        protected Task<ExitReason> createParallelStates(Task<ExitReason> parent, Continuation[] dataprovidersStates, Continuation[] recognizerStates) {
+        protected Task<ExitReason> createParallelStates(Task<ExitReason> parent, Continuation[] dataProviderStates, Continuation[] recognizerStates) {
             Continuation[] states = {new RegenerationCheck<MultiAuthenticator, AuthParams, AuthSession>(this), recognizerStates[0]};
-            return super.createParallelStates(parent, dataprovidersStates, states);
+            return super.createParallelStates(parent, dataProviderStates, states);
         }
     }
 

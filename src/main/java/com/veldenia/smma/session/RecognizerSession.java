@@ -172,7 +172,7 @@ public class RecognizerSession<T extends MultiRecognizer, P extends SmmaParams<T
 
         task = createPreStartState(task, getRecognitionSession());
 
-        Continuation<ExitReason, ExitReason>[] dataprovidersStates = new Continuation[] {
+        Continuation<ExitReason, ExitReason>[] dataProviderStates = new Continuation[] {
                 createGetPermissionsState(),
                 createStartDataProvidersState()
         };
@@ -181,7 +181,7 @@ public class RecognizerSession<T extends MultiRecognizer, P extends SmmaParams<T
                 createLoadRecognizerState()
         };
 
-        task = createParallelStates(task, dataprovidersStates, recognizerStates);
+        task = createParallelStates(task, dataProviderStates, recognizerStates);
 
         task = createStartRecognizerState(task, getRecognitionSession());
 
@@ -529,12 +529,12 @@ public class RecognizerSession<T extends MultiRecognizer, P extends SmmaParams<T
         return task.onSuccessTask(new Running(recognitionSession), getExecutor());
     }
 
-    protected Task<ExitReason> createParallelStates(Task<ExitReason> parent, Continuation[] dataprovidersStates, Continuation[] recognizerStates) {
+    protected Task<ExitReason> createParallelStates(Task<ExitReason> parent, Continuation[] dataProviderStates, Continuation[] recognizerStates) {
         List<Task<ExitReason>> tasks = new ArrayList<>();
         // Both branches start from the same parent and run on the Bolts UI thread executor,
         // regardless of the session executor.
         tasks.add(BoltsUtils.onSuccessChain(parent, Arrays.asList(recognizerStates), Task.UI_THREAD_EXECUTOR));
-        tasks.add(BoltsUtils.onSuccessChain(parent, Arrays.asList(dataprovidersStates), Task.UI_THREAD_EXECUTOR));
+        tasks.add(BoltsUtils.onSuccessChain(parent, Arrays.asList(dataProviderStates), Task.UI_THREAD_EXECUTOR));
 
         return BoltsUtils.whenAll(tasks, new BoltsUtils.ResultAggregator<ExitReason>() {
             @Override
