@@ -299,14 +299,14 @@ public class RecognizerSession<T extends MultiRecognizer, P extends SmmaParams<T
     }
 
     @Override
-    public void onDataProviderErrored(RecognizerDataProvider dataProvider, RecognizerDataProvider.DataProviderError e) {
+    public void onDataProviderErrored(RecognizerDataProvider dataProvider, RecognizerDataProvider.DataProviderError errorCode) {
         RecognizerSessionState<T, P, C> state = _state;
         if (state == null) {
             return;
         }
 
         try {
-            state.onDataProviderErrored(dataProvider, e);
+            state.onDataProviderErrored(dataProvider, errorCode);
         } catch (Exception ex) {
             reportErrorOnMainThread(ex);
         }
