@@ -119,16 +119,16 @@ public class EnrollSession extends
         }
 
         protected boolean isEnrollmentDoneLongEnough() {
-            boolean condition;
+            boolean completed;
             if (EnrollSession.this._recognizer.usesMode(1)) {
-                condition = _recognitionSession.getRecognizer().isEnrollmentDone();
+                completed = _recognitionSession.getRecognizer().isEnrollmentDone();
             } else {
                 // Example: if enrollment is done at 4000 ms, the session keeps running, and the
                 // first data callback at or after 6000 ms exits.
-                condition = (_recognitionSession.getRecognizer().isEnrollmentDone() &&
+                completed = (_recognitionSession.getRecognizer().isEnrollmentDone() &&
                              EnrollSession.this._timeoutProvider.getElapsedTimeMS() >= FACE_ONLY_MIN_MS);
             }
-            return condition;
+            return completed;
         }
 
         @Override
