@@ -128,7 +128,7 @@ public class Running<T extends MultiRecognizer, P extends SmmaParams<T>, C exten
             _silenceTimeoutProvider.stop();
             _silenceTimeoutProvider = null;
         } else if (numEndpoints != _lastNumEndpoints) {
-            _lastNumEndpoints = (numEndpoints);
+            _lastNumEndpoints = numEndpoints;
             _silenceTimeoutProvider.stop();
             _silenceTimeoutProvider.start();
         }
