@@ -23,7 +23,7 @@ import org.slf4j.Logger;
  *
  */
 public abstract class RecognizerSessionState<T extends MultiRecognizer, P extends SmmaParams<T>, C extends RecognizerSession<T, P, ?, C>>
-        implements Continuation<ExitReason, bolts.Task<ExitReason>>, RecognizerDataProvider.RecognitionDataListener
+        implements Continuation<ExitReason, Task<ExitReason>>, RecognizerDataProvider.RecognitionDataListener
 {
 
     /**
@@ -39,8 +39,8 @@ public abstract class RecognizerSessionState<T extends MultiRecognizer, P extend
 
 
 
-    protected bolts.Task<ExitReason> _task;
-    protected bolts.Task.TaskCompletionSource _taskCompletionSource;
+    protected Task<ExitReason> _task;
+    protected Task.TaskCompletionSource _taskCompletionSource;
 
     public RecognizerSessionState(C recognitionSession) {
         _recognitionSession = recognitionSession;
