@@ -18,8 +18,7 @@ import java.io.IOException;
 public class FileTools {
 
     public static String getExternalStorageFolder (String folderName) {
-        java.io.File f = Environment.getExternalStoragePublicDirectory(folderName);
-        return f.getPath();
+        return Environment.getExternalStoragePublicDirectory(folderName).getPath();
     }
 
     public static String getInternalStorageFolder (Context context) {
